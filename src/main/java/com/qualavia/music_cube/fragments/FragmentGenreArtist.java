@@ -1,0 +1,89 @@
+package com.qualavia.music_cube.fragments;
+
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qualavia.music_cube.R;
+import com.qualavia.music_cube.cursor_adapter.CursorAdapterGenreArtist;
+import com.qualavia.music_cube.dialogs.DialogArtist;
+
+/**
+ * Artists in one genre, read from the MediaStore genre members table. When the genre has no
+ * artists, a text is shown in place of the list.
+ */
+public class FragmentGenreArtist extends Fragment {
+    private CursorAdapterGenreArtist cursorAdapterGenreArtist;
+    private Cursor cursorGenreMembersArtist;
+    private ListView listGenreArtists;
+
+    /**
+     * genreId must parse as a long, or Long.parseLong in onCreateView throws
+     * NumberFormatException.
+     */
+    public static FragmentGenreArtist newInstance(String genreId) {
+        FragmentGenreArtist fragmentGenreArtist = new FragmentGenreArtist();
+        Bundle bundle = new Bundle();
+        bundle.putString("genreId", genreId);
+        fragmentGenreArtist.setArguments(bundle);
+        return fragmentGenreArtist;
+    }
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_genre_artists, viewGroup, false);
+        Typeface createFromAsset = Typeface.createFromAsset(inflate.getContext().getAssets(), inflate.getContext().getResources().getString(R.string.font_general));
+        String genreId = getArguments().getString("genreId");
+        this.listGenreArtists = (ListView) inflate.findViewById(R.id.fm_genre_artist_listview);
+        // The query runs synchronously, before the code decides whether the list or the empty text
+        // is shown.
+        loadGenreMembersCursor(Long.parseLong(genreId));
+        if (this.cursorGenreMembersArtist == null || this.cursorGenreMembersArtist.getCount() <= 0) {
+            TextView textView = (TextView) inflate.findViewById(R.id.fm_genre_artist_no_artist);
+            textView.setTypeface(createFromAsset);
+            // 0 is VISIBLE and 8 is GONE.
+            textView.setVisibility(0);
+            this.listGenreArtists.setVisibility(8);
+        } else {
+            // The adapter is attached on a later pass of the main thread's queue, but the click
+            // listener is attached immediately.
+            new Handler().post(new Runnable() {
+                public void run() {
+                    FragmentGenreArtist.this.cursorAdapterGenreArtist = new CursorAdapterGenreArtist(FragmentGenreArtist.this.getActivity(), FragmentGenreArtist.this.cursorGenreMembersArtist);
+                    FragmentGenreArtist.this.listGenreArtists.setAdapter(FragmentGenreArtist.this.cursorAdapterGenreArtist);
+                }
+            });
+            this.listGenreArtists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    Cursor cursor = (Cursor) FragmentGenreArtist.this.cursorAdapterGenreArtist.getItem(position);
+                    String artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
+                    // A null artist shows a long toast instead of the dialog (1 is LENGTH_LONG).
+                    if (artist != null) {
+                        DialogArtist newInstance = DialogArtist.newInstance(artist);
+                        newInstance.setStyle(0, R.style.DialogGeneral);
+                        newInstance.show(FragmentGenreArtist.this.getActivity().getSupportFragmentManager(), "DialogArtist");
+                        return;
+                    }
+                    Toast.makeText(FragmentGenreArtist.this.getActivity(), FragmentGenreArtist.this.getString(R.string.fm_songs_artist_not_found), 1).show();
+                }
+            });
+        }
+        return inflate;
+    }
+
+    // The selection closes the WHERE parenthesis to append a GROUP BY clause
+    private void loadGenreMembersCursor(long genreId) {
+        // With the selection wrapped in parentheses, this reads "WHERE (artist IS NOT NULL) GROUP
+        // BY (artist)". That gives one row per artist in the genre, with no sort order set.
+        this.cursorGenreMembersArtist = getActivity().getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", genreId), new String[]{"_id", "artist"}, "artist IS NOT NULL) GROUP BY (artist", null, null);
+    }
+}

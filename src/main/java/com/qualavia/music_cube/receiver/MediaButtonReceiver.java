@@ -1,0 +1,53 @@
+package com.qualavia.music_cube.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.qualavia.music_cube.service.MusicService;
+
+/**
+ * Maps media key presses to music service actions. Only ACTION_DOWN is handled, so a press and its
+ * release send one command, not two.
+ */
+public class MediaButtonReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+            KeyEvent kevent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (null != kevent) {
+                if (kevent.getAction() == KeyEvent.ACTION_DOWN) {
+                    Intent i = new Intent(context, MusicService.class);
+                    switch (kevent.getKeyCode()) {
+                        case KeyEvent.KEYCODE_MEDIA_PLAY:
+                            i.setAction("com.example.music_cube.action.play_only");
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                            i.setAction("com.example.music_cube.action.pause_only");
+                            break;
+                        // The headset hook and play/pause both send the plain play action, not
+                        // play_only. Play/pause reaches its break by falling into default. Any
+                        // other key leaves the action null.
+                        case KeyEvent.KEYCODE_HEADSETHOOK:
+                            i.setAction("com.example.music_cube.action.play");
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
+                            i.setAction("com.example.music_cube.action.next");
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                            i.setAction("com.example.music_cube.action.prev");
+                            break;
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                            i.setAction("com.example.music_cube.action.play");
+                        default:
+                            break;
+                    }
+                    //only start if intent have valid action
+                    if(i.getAction() != null)context.startService(i);
+                    i.setAction("com.example.music_cube.action.play");
+                }
+            }
+        }
+    }
+}
