@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.qualavia.music_cube.R;
 import com.qualavia.music_cube.handlers.PreferenceHandler;
 import com.qualavia.music_cube.service.MusicService;
+import com.qualavia.music_cube.utils.Constants;
 import com.qualavia.music_cube.utils.Utilities;
 
 /**
@@ -57,7 +58,7 @@ public class SplashScreenActivity extends Activity {
             if (!new Utilities().isServiceRunning(this)) {
                 // The start request is sent only when the service is not running, so reopening the
                 // app does not start it twice.
-                intentService.setAction("com.devuser.music_cube.action.start_service_normal");
+                intentService.setAction(Constants.ACTION.START_SERVICE_NORMAL);
                 startService(intentService);
             }
 

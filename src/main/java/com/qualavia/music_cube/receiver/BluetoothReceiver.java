@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.qualavia.music_cube.service.MusicService;
+import com.qualavia.music_cube.utils.Constants;
 import com.qualavia.music_cube.utils.Utilities;
 
 /**
@@ -35,14 +36,14 @@ public class BluetoothReceiver extends BroadcastReceiver {
             case BluetoothA2dp.STATE_CONNECTED:
                 if (new Utilities().isServiceRunning(context)) {
                     Intent intentplugged = new Intent(context, MusicService.class);
-                    intentplugged.setAction("com.example.music_cube.action.bluetooth_plugged");
+                    intentplugged.setAction(Constants.ACTION.BLUETOOTH_PLUGGED);
                     context.startService(intentplugged);
                 }
                 break;
             case BluetoothA2dp.STATE_DISCONNECTED:
                 if (new Utilities().isServiceRunning(context)) {
                     Intent intent = new Intent(context, MusicService.class);
-                    intent.setAction("com.example.music_cube.action.pause_only");
+                    intent.setAction(Constants.ACTION.PAUSE_ONLY);
                     context.startService(intent);
                 }
                 break;

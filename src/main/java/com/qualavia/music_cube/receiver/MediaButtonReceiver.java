@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.qualavia.music_cube.service.MusicService;
+import com.qualavia.music_cube.utils.Constants;
 
 /**
  * Maps media key presses to music service actions. Only ACTION_DOWN is handled, so a press and its
@@ -21,31 +22,31 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                     Intent i = new Intent(context, MusicService.class);
                     switch (kevent.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            i.setAction("com.example.music_cube.action.play_only");
+                            i.setAction(Constants.ACTION.PLAY_ONLY);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            i.setAction("com.example.music_cube.action.pause_only");
+                            i.setAction(Constants.ACTION.PAUSE_ONLY);
                             break;
                         // The headset hook and play/pause both send the plain play action, not
                         // play_only. Play/pause reaches its break by falling into default. Any
                         // other key leaves the action null.
                         case KeyEvent.KEYCODE_HEADSETHOOK:
-                            i.setAction("com.example.music_cube.action.play");
+                            i.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            i.setAction("com.example.music_cube.action.next");
+                            i.setAction(Constants.ACTION.NEXT_ACTION);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            i.setAction("com.example.music_cube.action.prev");
+                            i.setAction(Constants.ACTION.PREV_ACTION);
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            i.setAction("com.example.music_cube.action.play");
+                            i.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
                         default:
                             break;
                     }
                     //only start if intent have valid action
                     if(i.getAction() != null)context.startService(i);
-                    i.setAction("com.example.music_cube.action.play");
+                    i.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
                 }
             }
         }

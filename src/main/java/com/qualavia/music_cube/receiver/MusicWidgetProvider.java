@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 import com.qualavia.music_cube.R;
 import com.qualavia.music_cube.activities.MainActivity;
 import com.qualavia.music_cube.service.MusicService;
+import com.qualavia.music_cube.utils.Constants;
 import com.qualavia.music_cube.utils.Utilities;
 
 public class MusicWidgetProvider extends AppWidgetProvider {
@@ -23,13 +24,13 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.status_widget);
 
         Intent ia = new Intent(context, MusicService.class);
-        ia.setAction("com.example.music_cube.action.play");
+        ia.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
 
         Intent ib = new Intent(context, MusicService.class);
-        ib.setAction("com.example.music_cube.action.prev");
+        ib.setAction(Constants.ACTION.PREV_ACTION);
 
         Intent ic = new Intent(context, MusicService.class);
-        ic.setAction("com.example.music_cube.action.next");
+        ic.setAction(Constants.ACTION.NEXT_ACTION);
 
         Intent id = new Intent(context, MainActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity is brought forward instead of a
@@ -66,7 +67,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // the service.
         if (new Utilities().isServiceRunning(context)) {
             Intent intent = new Intent(context, MusicService.class);
-            intent.setAction("com.example.music_cube.action.widget.enabled");
+            intent.setAction(Constants.ACTION.WIDGET_ENABLED);
             context.startService(intent);
         }
     }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.qualavia.music_cube.handlers.PreferenceHandler;
 import com.qualavia.music_cube.service.MusicService;
+import com.qualavia.music_cube.utils.Constants;
 
 import java.util.Calendar;
 
@@ -23,7 +24,7 @@ public class SleepTimer extends BroadcastReceiver {
         try {
 
             Intent intent1 = new Intent(context, MusicService.class);
-            intent1.setAction("com.example.music_cube.action.pause_only");
+            intent1.setAction(Constants.ACTION.PAUSE_ONLY);
             context.startService(intent1);
 
             Toast.makeText(context, "Sleep Timer: Music stopped", Toast.LENGTH_LONG).show();

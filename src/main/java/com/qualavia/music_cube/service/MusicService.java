@@ -46,6 +46,7 @@ import com.qualavia.music_cube.models.Song;
 import com.qualavia.music_cube.receiver.HeadPhonesReceiver;
 import com.qualavia.music_cube.receiver.MusicWidgetProvider;
 import com.qualavia.music_cube.receiver.SleepTimer;
+import com.qualavia.music_cube.utils.Constants;
 import com.qualavia.music_cube.utils.ListType;
 
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class MusicService extends Service implements
         }
 
         switch (intent.getAction()) {
-            case "com.sampleuser.music_cube.action.play":
+            case Constants.ACTION.PLAY_PAUSE_ACTION:
                 if (getPlayingSongList() == null) {
                     loadSongsOnStartUp();
                 }
@@ -220,16 +221,16 @@ public class MusicService extends Service implements
                     playAfterPause();
                 }
                 break;
-            case "com.sampleuser.music_cube.action.play_only":
+            case Constants.ACTION.PLAY_ONLY:
                 // Resumes only a track that already has a source; it never starts a new one.
                 if (mPlayer != null && isDataUriSetOnMPlayer && !isPlaying())
                     playAfterPause();
                 break;
-            case "com.sampleuser.music_cube.action.pause_only":
+            case Constants.ACTION.PAUSE_ONLY:
                 if (isPlaying())
                     pausePlayer();
                 break;
-            case "com.sampleuser.music_cube.action.headset_plugged":
+            case Constants.ACTION.HEADSET_PLUGGED:
                 // preferenceHandler is only set once onCreate has run.
                 if (preferenceHandler != null) {
                     if (preferenceHandler.getHeadsetPluggedStartPlaying()) {
@@ -239,7 +240,7 @@ public class MusicService extends Service implements
                 }
                 break;
 
-            case "com.sampleuser.music_cube.action.bluetooth_plugged":
+            case Constants.ACTION.BLUETOOTH_PLUGGED:
                 if (preferenceHandler != null) {
                     if (preferenceHandler.getBluetoothPluggedStartPlaying()) {
                         playAfterPause();
@@ -247,22 +248,22 @@ public class MusicService extends Service implements
                     }
                 }
                 break;
-            case "com.sampleuser.music_cube.action.prev":
+            case Constants.ACTION.PREV_ACTION:
                 if (getPlayingSongList() == null) {
                     loadSongsOnStartUp();
                 }
                 playPrev();
                 break;
-            case "com.sampleuser.music_cube.action.next":
+            case Constants.ACTION.NEXT_ACTION:
                 if (getPlayingSongList() == null) {
                     loadSongsOnStartUp();
                 }
                 playNext();
                 break;
-            case "com.sampleuser.music_cube.action.start_service_normal":
+            case Constants.ACTION.START_SERVICE_NORMAL:
                 loadSongsOnStartUp();
                 break;
-            case "com.sampleuser.music_cube.action.start_service_single":
+            case Constants.ACTION.START_SERVICE_SINGLE:
                 try {
                     if (userSongList == null) {
                         fetchUserSongs(false);
@@ -294,29 +295,29 @@ public class MusicService extends Service implements
                     ex.printStackTrace();
                 }
                 break;
-            case "com.sampleuser.music_cube.action.repeat":
+            case Constants.ACTION.REPEAT_ACTION:
                 if (extras != null) {
                     boolean repeatOn = (boolean) extras.get("repeat");
                     setRepeatOn(repeatOn);
                 }
                 break;
-            case "com.sampleuser.music_cube.action.shuffle":
+            case Constants.ACTION.SHUFFLE_ACTION:
                 if (extras != null) {
                     boolean shuffleOn = (boolean) extras.get("shuffle");
                     setShuffleOn(shuffleOn);
                 }
                 break;
-            case "com.sampleuser.music_cube.action.seekbarprogress":
+            case Constants.ACTION.SEEKBAR_PROGRESS_ACTION:
                 if (extras != null) {
                     int progress = (int) extras.get("progress");
                     seek(progress);
                 }
                 break;
-            case "com.sampleuser.music_cube.action.widget.enabled":
+            case Constants.ACTION.WIDGET_ENABLED:
                 if (getPlayingSong() != null)
                     updateNotifications("update", getPlayingSong(), isPlaying());
                 break;
-            case "com.sampleuser.music_cube.action.stop_service":
+            case Constants.ACTION.STOP_SERVICE:
                 // Order matters: resources are released before the service stops, then the main
                 // screen is told to close.
                 relaxResources();
@@ -967,22 +968,22 @@ public class MusicService extends Service implements
                             // The headset hook and the play/pause key both toggle through the same
                             // play action.
                             case KeyEvent.KEYCODE_HEADSETHOOK:
-                                intentAction.setAction("com.sampleuser.music_cube.action.play");
+                                intentAction.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                                intentAction.setAction("com.sampleuser.music_cube.action.play_only");
+                                intentAction.setAction(Constants.ACTION.PLAY_ONLY);
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                                intentAction.setAction("com.sampleuser.music_cube.action.pause_only");
+                                intentAction.setAction(Constants.ACTION.PAUSE_ONLY);
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                                intentAction.setAction("com.sampleuser.music_cube.action.play");
+                                intentAction.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                                intentAction.setAction("com.sampleuser.music_cube.action.next");
+                                intentAction.setAction(Constants.ACTION.NEXT_ACTION);
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                                intentAction.setAction("com.sampleuser.music_cube.action.prev");
+                                intentAction.setAction(Constants.ACTION.PREV_ACTION);
                                 break;
                         }
 
@@ -1356,7 +1357,7 @@ public class MusicService extends Service implements
         bigContentView = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.sampleuser.music_cube.action.main");
+        notificationIntent.setAction(Constants.ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // All these PendingIntents share request code 0 and flags 0; they stay distinct because
@@ -1365,22 +1366,22 @@ public class MusicService extends Service implements
                 notificationIntent, 0);
 
         Intent previousIntent = new Intent(this, MusicService.class);
-        previousIntent.setAction("com.sampleuser.music_cube.action.prev");
+        previousIntent.setAction(Constants.ACTION.PREV_ACTION);
         PendingIntent ppreviousIntent = PendingIntent.getService(this, 0,
                 previousIntent, 0);
 
         Intent playIntent = new Intent(this, MusicService.class);
-        playIntent.setAction("com.sampleuser.music_cube.action.play");
+        playIntent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
         PendingIntent pplayIntent = PendingIntent.getService(this, 0,
                 playIntent, 0);
 
         Intent nextIntent = new Intent(this, MusicService.class);
-        nextIntent.setAction("com.sampleuser.music_cube.action.next");
+        nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
         PendingIntent pnextIntent = PendingIntent.getService(this, 0,
                 nextIntent, 0);
 
         Intent closeIntent = new Intent(this, MusicService.class);
-        closeIntent.setAction("com.sampleuser.music_cube.action.stop_service");
+        closeIntent.setAction(Constants.ACTION.STOP_SERVICE);
         PendingIntent pcloseIntent = PendingIntent.getService(this, 0,
                 closeIntent, 0);
 
@@ -1444,19 +1445,19 @@ public class MusicService extends Service implements
                 thisWidget);
 
         Intent previousIntent = new Intent(this, MusicService.class);
-        previousIntent.setAction("com.sampleuser.music_cube.action.prev");
+        previousIntent.setAction(Constants.ACTION.PREV_ACTION);
         PendingIntent ppreviousIntent = PendingIntent.getService(this, 0,
                 previousIntent, 0);
 
         Intent playIntent = new Intent(this, MusicService.class);
-        playIntent.setAction("com.sampleuser.music_cube.action.play");
+        playIntent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
         // Same component, action and request code as the notification's play intent, so both
         // resolve to one PendingIntent; FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent pplayIntent = PendingIntent.getService(this, 0,
                 playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent nextIntent = new Intent(this, MusicService.class);
-        nextIntent.setAction("com.sampleuser.music_cube.action.next");
+        nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
         PendingIntent pnextIntent = PendingIntent.getService(this, 0,
                 nextIntent, 0);
 

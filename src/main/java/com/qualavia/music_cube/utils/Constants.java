@@ -14,7 +14,7 @@ public class Constants {
      * so renaming one side alone stops that action from matching.
      */
     public interface ACTION {
-        String SERVICE_CLASS = "com.sampledev.music_cube.service.MusicService";
+        String SERVICE_CLASS = "com.qualavia.music_cube.service.MusicService";
         String MAIN_ACTION = "com.sampledev.music_cube.action.main";
         String SEEKBAR_PROGRESS_ACTION = "com.sampledev.music_cube.action.seekbarprogress";
         String PLAY_PAUSE_ACTION = "com.sampledev.music_cube.action.play";

@@ -1,0 +1,76 @@
+package com.qualavia.music_cube.dialogs;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.qualavia.music_cube.R;
+import com.qualavia.music_cube.activities.MainActivity;
+import com.qualavia.music_cube.cursor_adapter.CursorAdapterAlbumSongs;
+import com.qualavia.music_cube.handlers.CursorHandler;
+import com.qualavia.music_cube.service.MusicService;
+import com.qualavia.music_cube.utils.ListType;
+
+/**
+ * Full-screen list of one album's songs. Tapping a song makes the album the queue and plays that
+ * song.
+ */
+public class DialogAlbum extends DialogFragment {
+    private CursorAdapterAlbumSongs cursorAdapterAlbumSongs;
+    private CursorHandler cursorHandler;
+
+    public static DialogAlbum newInstance(String albumId) {
+        DialogAlbum dialogAlbum = new DialogAlbum();
+        Bundle bundle = new Bundle();
+        bundle.putString("albumId", albumId);
+        dialogAlbum.setArguments(bundle);
+        return dialogAlbum;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        // Full-screen and without the default frame, as DialogAbout.
+        if (dialog != null) {
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getActivity(), getTheme()) {
+        };
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflate = inflater.inflate(R.layout.dialog_album, container, false);
+        this.cursorHandler = new CursorHandler(getActivity());
+        ListView listView = (ListView) inflate.findViewById(R.id.dg_album_listview);
+        this.cursorAdapterAlbumSongs = new CursorAdapterAlbumSongs(getActivity(), this.cursorHandler.loadAlbumSongsCursor(getArguments().getString("albumId")));
+        listView.setAdapter(this.cursorAdapterAlbumSongs);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                MusicService musicService = ((MainActivity) DialogAlbum.this.getActivity()).getMusicService();
+                if (musicService != null) {
+                    // The list is read from the adapter's cursor, so its order is the rows' order.
+                    musicService.setPlayingSongList(DialogAlbum.this.cursorHandler.getSongs(DialogAlbum.this.cursorAdapterAlbumSongs.getCursor()), ListType.ALBUM);
+                    musicService.setSongIndex(position);
+                    musicService.playSong();
+                }
+            }
+        });
+        return inflate;
+    }
+}

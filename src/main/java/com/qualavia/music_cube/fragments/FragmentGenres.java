@@ -1,0 +1,76 @@
+package com.qualavia.music_cube.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.qualavia.music_cube.R;
+import com.qualavia.music_cube.activities.MainActivity;
+import com.qualavia.music_cube.cursor_adapter.CursorAdapterGenres;
+import com.qualavia.music_cube.dialogs.DialogGenre;
+import com.qualavia.music_cube.handlers.CursorHandler;
+import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
+
+/**
+ * Grid of genres from the device library. Tapping a genre opens DialogGenre with that genre's
+ * _id.
+ */
+public class FragmentGenres extends AnimationFragment {
+    private CursorAdapterGenres cursorAdapterGenres;
+    private Cursor cursorGenres;
+    private CursorHandler cursorHandler;
+    private GridView gridView;
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_genres, viewGroup, false);
+        this.cursorHandler = new CursorHandler(getActivity());
+        this.gridView = (GridView) inflate.findViewById(R.id.fm_genres_grid);
+        setGenresInGrid();
+        this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Cursor cursor = (Cursor) FragmentGenres.this.cursorAdapterGenres.getItem(position);
+                String genreId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                try {
+                    DialogGenre newInstance = DialogGenre.newInstance(genreId);
+                    newInstance.setStyle(0, R.style.DialogGeneral);
+                    newInstance.show(FragmentGenres.this.getActivity().getSupportFragmentManager(), "DialogGenre");
+                } catch (Exception | Error e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        return inflate;
+    }
+
+    /**
+     * Does nothing without read permission. A null or empty cursor leaves the grid without an
+     * adapter. The adapter is built and attached on the UI thread.
+     */
+    public void setGenresInGrid() {
+        if (((MainActivity) getActivity()).hasReadPermission()) {
+            try {
+                this.cursorGenres = this.cursorHandler.loadGenresCursor();
+                if (this.cursorGenres != null && this.cursorGenres.getCount() > 0) {
+                    new Thread(new Runnable() {
+                        public void run() {
+                            FragmentGenres.this.getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    FragmentGenres.this.cursorAdapterGenres = new CursorAdapterGenres(FragmentGenres.this.getActivity(), FragmentGenres.this.cursorGenres);
+                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentGenres.this.cursorAdapterGenres);
+                                    scaleInAnimationAdapter.setAbsListView(FragmentGenres.this.gridView);
+                                    FragmentGenres.this.gridView.setAdapter(FragmentGenres.this.cursorAdapterGenres);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            } catch (Exception | Error e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

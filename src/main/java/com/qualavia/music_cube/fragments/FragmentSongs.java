@@ -1,0 +1,83 @@
+package com.qualavia.music_cube.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.qualavia.music_cube.R;
+import com.qualavia.music_cube.activities.MainActivity;
+import com.qualavia.music_cube.cursor_adapter.CursorAdapterUserSongs;
+import com.qualavia.music_cube.handlers.CursorHandler;
+import com.qualavia.music_cube.models.Song;
+import com.qualavia.music_cube.service.MusicService;
+import com.qualavia.music_cube.utils.ListType;
+import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
+
+import java.util.List;
+
+/**
+ * List of every music track of the device library. Tapping a song makes the library the queue
+ * and plays that song.
+ */
+public class FragmentSongs extends AnimationFragment {
+    private CursorAdapterUserSongs cursorAdapterUserSongs;
+    private Cursor cursorSongs;
+    private CursorHandler cursorHandler;
+    private ListView listViewSongs;
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_songs, viewGroup, false);
+        this.cursorHandler = new CursorHandler(getActivity());
+        this.listViewSongs = (ListView) inflate.findViewById(R.id.fm_songs_listview);
+        setSongsInListView();
+        this.listViewSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                MusicService musicService = ((MainActivity) FragmentSongs.this.getActivity()).getMusicService();
+                if (musicService != null) {
+                    // The rows come in the order of getLibrarySongs, so the position is the
+                    // song's index in the library the service already holds.
+                    List<Song> songs = musicService.getUserSongList();
+                    if (songs == null) {
+                        songs = FragmentSongs.this.cursorHandler.getLibrarySongs();
+                    }
+                    musicService.setPlayingSongList(songs, ListType.LIBRARY);
+                    musicService.setSongIndex(position);
+                    musicService.playSong();
+                }
+            }
+        });
+        return inflate;
+    }
+
+    /**
+     * Acts only with read permission. Nothing is attached when the query returns no rows. The
+     * adapter is created and set on the UI thread.
+     */
+    public void setSongsInListView() {
+        if (((MainActivity) getActivity()).hasReadPermission()) {
+            try {
+                this.cursorSongs = this.cursorHandler.loadSongsCursor();
+                if (this.cursorSongs != null && this.cursorSongs.getCount() > 0) {
+                    new Thread(new Runnable() {
+                        public void run() {
+                            FragmentSongs.this.getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    FragmentSongs.this.cursorAdapterUserSongs = new CursorAdapterUserSongs(FragmentSongs.this.getActivity(), FragmentSongs.this.cursorSongs);
+                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentSongs.this.cursorAdapterUserSongs);
+                                    scaleInAnimationAdapter.setAbsListView(FragmentSongs.this.listViewSongs);
+                                    FragmentSongs.this.listViewSongs.setAdapter(FragmentSongs.this.cursorAdapterUserSongs);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            } catch (Exception | Error e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
