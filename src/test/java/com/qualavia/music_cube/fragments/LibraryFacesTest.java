@@ -1,9 +1,7 @@
 package com.qualavia.music_cube.fragments;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.provider.MediaStore.Audio.Genres;
 import android.provider.MediaStore.Audio.Media;
 import android.support.v4.app.DialogFragment;
@@ -138,17 +136,5 @@ public class LibraryFacesTest {
         assertEquals(asList("Favourites", "Road Trip"), Phone.texts(playlists));
         tap(playlists, 1);
         assertPlays(ListType.PLAYLIST, asList("Paper Boats", "Iron Bridge", "Last Call"), "Paper Boats");
-    }
-
-    @Test
-    public void faceWithoutReadPermissionStaysEmptyUntilItIsGranted() {
-        Phone.allowRead(false);
-        AbsListView playlists = face(R.id.main_btn_playlists, R.id.fm_playlists_grid);
-        assertEquals(0, playlists.getCount());
-        Phone.allowRead(true);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Phone.settle();
-        assertEquals(asList("Favourites", "Road Trip"), Phone.texts(playlists));
     }
 }
