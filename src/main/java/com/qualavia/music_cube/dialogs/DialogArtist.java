@@ -72,7 +72,7 @@ public class DialogArtist extends DialogFragment {
                 }
                 MusicService musicService = ((MainActivity) DialogArtist.this.getActivity()).getMusicService();
                 if (musicService != null) {
-                    musicService.setPlayingSongList(DialogArtist.this.cursorHandler.getSongs(DialogArtist.this.cursorHandler.loadArtistSongsCursor(DialogArtist.this.artist)), ListType.ARTIST);
+                    musicService.setPlayingSongList(DialogArtist.this.cursorHandler.getArtistSongs(DialogArtist.this.artist), ListType.ARTIST);
                     musicService.setSongIndex(0);
                     musicService.playSong();
                 }

@@ -37,7 +37,7 @@ public class FragmentPlaylists extends AnimationFragment {
                 Cursor cursor = (Cursor) FragmentPlaylists.this.cursorAdapterPlaylists.getItem(position);
                 long playlistId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 if (musicService != null) {
-                    musicService.setPlayingSongList(FragmentPlaylists.this.cursorHandler.getSongs(FragmentPlaylists.this.cursorHandler.loadPlaylistMembersCursor(playlistId)), ListType.PLAYLIST);
+                    musicService.setPlayingSongList(FragmentPlaylists.this.cursorHandler.getPlaylistSongs(playlistId), ListType.PLAYLIST);
                     musicService.setSongIndex(0);
                     musicService.playSong();
                 }

@@ -82,9 +82,9 @@ public class CursorHandler {
                 Media.ALBUM_ID + " =?", new String[]{albumId}, Media.TRACK + ", " + Constants.SQL_SORT.TITLE_ASC);
     }
 
-    public Cursor loadArtistSongsCursor(String artist) {
-        return contentResolver.query(Constants.SQL_TABLES.SONGS, Constants.SQL_PROJECTION.AUDIO_COLS_ALL,
-                Media.IS_MUSIC + " =1 AND " + Media.ARTIST + " =?", new String[]{artist}, Constants.SQL_SORT.TITLE_ASC);
+    public List<Song> getArtistSongs(String artist) {
+        return readAndClose(contentResolver.query(Constants.SQL_TABLES.SONGS, Constants.SQL_PROJECTION.AUDIO_COLS_ALL,
+                Media.IS_MUSIC + " =1 AND " + Media.ARTIST + " =?", new String[]{artist}, Constants.SQL_SORT.TITLE_ASC));
     }
 
     public Cursor loadArtistAlbumsCursor(String artist) {
@@ -107,9 +107,9 @@ public class CursorHandler {
                 Playlists.NAME + Constants.SQL_SORT.ASC);
     }
 
-    public Cursor loadPlaylistMembersCursor(long playlistId) {
-        return contentResolver.query(Playlists.Members.getContentUri("external", playlistId), MEMBERS_COLS, null, null,
-                Playlists.Members.PLAY_ORDER);
+    public List<Song> getPlaylistSongs(long playlistId) {
+        return readAndClose(contentResolver.query(Playlists.Members.getContentUri("external", playlistId), MEMBERS_COLS,
+                null, null, Playlists.Members.PLAY_ORDER));
     }
 
     /**
