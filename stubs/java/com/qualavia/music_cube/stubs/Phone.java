@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,15 +143,11 @@ public final class Phone {
     }
 
     // A cover.png is the art of the album whose songs share its folder (the scanner's folder art).
-    private static void addArt(ContentResolver resolver, File cover) throws IOException {
+    private static void addArt(ContentResolver resolver, File cover) {
         try (Cursor songs = resolver.query(Uri.parse(MEDIA + "audio/media"), new String[]{"album_id"},
                 "_data LIKE ?", new String[]{cover.getParent() + "/%"}, null)) {
             if (songs.moveToFirst()) {
-                Uri uri = resolver.insert(Uri.parse(MEDIA + "audio/albumart"), values("album_id", songs.getLong(0), "_data", cover));
-                // The provider's ParcelFileDescriptor streams fail to close on JDK 17 (no --add-opens java.base/java.io),
-                // so openInputStream gets the file's bytes; albums without art still reach openFile.
-                byte[] bytes = Files.readAllBytes(cover.toPath());
-                shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+                resolver.insert(Uri.parse(MEDIA + "audio/albumart"), values("album_id", songs.getLong(0), "_data", cover));
             }
         }
     }
@@ -263,6 +259,17 @@ public final class Phone {
                     waited = true;
                 }
             }
+        }
+    }
+
+    /**
+     * Glide loads images on its own pool threads and sets them through the main looper: idles it until done holds,
+     * for up to 5 s; the caller asserts after.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            settle();
         }
     }
 

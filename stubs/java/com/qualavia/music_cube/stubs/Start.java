@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import com.qualavia.music_cube.R;
 import com.qualavia.music_cube.activities.MainActivity;
@@ -80,28 +81,32 @@ public class Start {
             return activity;
         }
 
-        // The activity and its texts; on the main screen the face shown and its rows.
-        private static void print(Activity activity) {
+        // The activity and its texts; on the main screen the face shown and its rows, with the art a row shows.
+        private static void print(Activity activity) throws InterruptedException {
             View face = activity.findViewById(R.id.main_container);
             View top = face == null ? activity.findViewById(android.R.id.content)
                     : (View) activity.findViewById(R.id.main_btn_songs).getParent();
             System.out.println("\n== " + activity.getClass().getSimpleName() + (face == null ? "" : ", face "
                     + ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_container)
                     .getClass().getSimpleName()) + "\n   " + String.join(" | ", Phone.texts(top)));
-            AdapterView<?> rows = face == null ? null : find(face);
+            AdapterView<?> rows = face == null ? null : find(face, AdapterView.class);
             for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-                System.out.println("   - " + String.join(" | ", Phone.texts(rows.getChildAt(i))));
+                ImageView art = find(rows.getChildAt(i), ImageView.class);
+                Phone.await(() -> art == null || art.getDrawable() != null);
+                int from = art == null ? 0 : shadowOf(art.getDrawable()).getCreatedFromResId();
+                System.out.println("   - " + String.join(" | ", Phone.texts(rows.getChildAt(i)))
+                        + (from == -1 ? " [album art]" : from == R.drawable.default_albumart ? " [default art]" : ""));
             }
         }
 
-        private static AdapterView<?> find(View view) {
+        private static <T extends View> T find(View view, Class<T> type) {
             for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = find(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
             }
-            return view instanceof AdapterView ? (AdapterView<?>) view : null;
+            return type.isInstance(view) ? type.cast(view) : null;
         }
     }
 }

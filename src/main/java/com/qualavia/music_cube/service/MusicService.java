@@ -816,6 +816,8 @@ public class MusicService extends Service implements
             // does not restart it.
             if (mState == State.Lost && mAudioFocus == AudioFocus.NoFocusNoDuck) {
                 mAudioFocus = AudioFocus.Focused;
+                // A duck may have come before the loss.
+                mPlayer.setVolume(1.0f, 1.0f);
                 configAndStartMediaPlayer();
             } else {
                 // After a ducking loss the player kept playing at DUCK_VOLUME, so regaining focus
@@ -1011,9 +1013,15 @@ public class MusicService extends Service implements
                 @Override
                 public void run() {
                     try {
-                        // If the album art cannot be read, the exception skips both the metadata
-                        // and the playback state for this update.
-                        Bitmap albumArt = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), Uri.parse(playingSong.getAlbumBmpUri()));
+                        // An album without art gives null art; the metadata and the playback
+                        // state are still set.
+                        Bitmap albumArt = null;
+                        try {
+                            albumArt = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), Uri.parse(playingSong.getAlbumBmpUri()));
+                        }
+                        catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
 
                         mediaSession.setMetadata(new MediaMetadataCompat.Builder()
                                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, playingSong.getArtist())
@@ -1253,6 +1261,12 @@ public class MusicService extends Service implements
 
                         bigContentView.setTextViewText(R.id.status_bar_album_name, songToUpdate.getAlbum());
 
+                        // The default art stays for a song without art, as the targets below
+                        // ignore a failed load.
+                        contentView.setImageViewResource(R.id.status_bar_album_art, R.drawable.default_albumart);
+                        bigContentView.setImageViewResource(R.id.status_bar_album_art_large, R.drawable.default_albumart);
+                        widgetViews.setImageViewResource(R.id.status_bar_album_art2, R.drawable.default_albumart);
+
                         status = notiBuilder
                                 .setCustomContentView(contentView)
                                 .setCustomBigContentView(bigContentView)
@@ -1407,11 +1421,11 @@ public class MusicService extends Service implements
                 .setVisibility(android.support.v7.app.NotificationCompat.VISIBILITY_PUBLIC)
                 .setCustomContentView(contentView)
                 .setCustomBigContentView(bigContentView)
+                // Every notification built from here is ongoing, so it cannot be swiped away
+                // while the service runs, and a tap opens MainActivity.
+                .setOngoing(true)
+                .setContentIntent(pendingIntent)
                 .build();
-
-        // Marks the notification ongoing so it cannot be swiped away while the service runs.
-        status.flags = Notification.FLAG_ONGOING_EVENT;
-        status.contentIntent = pendingIntent;
 
         notificationTargetSmall = new NotificationTarget(
                 getApplicationContext(),

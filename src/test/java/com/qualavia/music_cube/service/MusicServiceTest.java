@@ -5,17 +5,23 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +29,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.qualavia.music_cube.R;
+import com.qualavia.music_cube.activities.MainActivity;
 import com.qualavia.music_cube.handlers.CursorHandler;
 import com.qualavia.music_cube.models.Song;
 import com.qualavia.music_cube.stubs.Phone;
@@ -43,6 +50,8 @@ import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,18 +69,24 @@ import static org.robolectric.Shadows.shadowOf;
  * them: startService, then Phone.deliver().
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MusicServiceTest.SessionService.class)
+@Config(shadows = {MusicServiceTest.SessionService.class, MusicServiceTest.ImageReader.class})
 public class MusicServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * Stands for the system's media session service: keeps the metadata the app's session publishes and
-     * the callback that media keys reach.
+     * Stands for the system's media session service: keeps the metadata and the playback state the app's
+     * session publishes and the callback that media keys reach.
      */
     @Implements(MediaSession.class)
     public static class SessionService extends ShadowMediaSession {
         static MediaSession.Callback callback;
         static MediaMetadata metadata;
+        static PlaybackState state;
+
+        @Implementation
+        protected void setPlaybackState(PlaybackState playbackState) {
+            state = playbackState;
+        }
 
         @Implementation
         protected void setCallback(MediaSession.Callback cb, Handler handler) {
@@ -81,6 +96,17 @@ public class MusicServiceTest {
         @Implementation
         protected void setMetadata(MediaMetadata data) {
             metadata = data;
+        }
+    }
+
+    // Reads the image at the address as the framework does (Robolectric's answers any address with a bitmap).
+    @Implements(MediaStore.Images.Media.class)
+    public static class ImageReader {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
         }
     }
 
@@ -220,14 +246,26 @@ public class MusicServiceTest {
         assertEquals("Iron Bridge", playing(s));
     }
 
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
+    }
+
+    // The resource the notification's large art was made from: -1 for an album's own art.
+    private int bigArt() {
+        ImageView art = (ImageView) notification().bigContentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.status_bar_album_art_large);
+        return art.getDrawable() == null ? 0 : shadowOf(art.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
-    public void notificationAndMediaSessionShowTheSongAndSendCommands() {
+    public void notificationAndMediaSessionShowTheSongAndSendCommands() throws InterruptedException {
         MusicService s = start();
         send(command(Constants.ACTION.NEXT_ACTION));
         assertEquals("Glass Harbour", playing(s));
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
-        assertTrue((shadowOf(s).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Phone.await(() -> bigArt() == -1);
+        assertEquals(-1, bigArt());
+        Notification n = notification();
         assertEquals(Arrays.asList("Glass Harbour", "Ada Lane"), Phone.texts(n.contentView.apply(app, new FrameLayout(app))));
         View big = n.bigContentView.apply(app, new FrameLayout(app));
         assertEquals(Arrays.asList("Glass Harbour", "Ada Lane", "Northern Lights"), Phone.texts(big));
@@ -246,6 +284,15 @@ public class MusicServiceTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
         Phone.deliver();
         assertEquals("Iron Bridge", playing(s));
+        // Iron Bridge's album has no art: the default art, and still the song's metadata and state.
+        assertEquals(R.drawable.default_albumart, bigArt());
+        n = notification();
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("Iron Bridge", SessionService.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertEquals(PlaybackState.STATE_PLAYING, SessionService.state.getState());
+        send(command(Constants.ACTION.PAUSE_ONLY));
+        assertEquals(PlaybackState.STATE_PAUSED, SessionService.state.getState());
     }
 
     @Test
@@ -310,6 +357,12 @@ public class MusicServiceTest {
         assertEquals(0.1f, shadowOf(s.getMediaPlayer()).getLeftVolume(), 0);
         assertEquals("Blue Platform", playing(s));
         s.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(s.getMediaPlayer()).getLeftVolume(), 0);
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, state(s));
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Blue Platform", playing(s));
         assertEquals(1f, shadowOf(s.getMediaPlayer()).getLeftVolume(), 0);
     }
 }
