@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualavia.music_cube.service.MusicService;
@@ -271,6 +272,15 @@ public final class Phone {
             Thread.sleep(50);
             settle();
         }
+    }
+
+    /**
+     * The resource the image's drawable was made from once Glide has set one: -1 for a loaded image (an album's
+     * own art).
+     */
+    public static int art(ImageView image) throws InterruptedException {
+        await(() -> image.getDrawable() != null);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     /**

@@ -92,8 +92,7 @@ public class Start {
             AdapterView<?> rows = face == null ? null : find(face, AdapterView.class);
             for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
                 ImageView art = find(rows.getChildAt(i), ImageView.class);
-                Phone.await(() -> art == null || art.getDrawable() != null);
-                int from = art == null ? 0 : shadowOf(art.getDrawable()).getCreatedFromResId();
+                int from = art == null ? 0 : Phone.art(art);
                 System.out.println("   - " + String.join(" | ", Phone.texts(rows.getChildAt(i)))
                         + (from == -1 ? " [album art]" : from == R.drawable.default_albumart ? " [default art]" : ""));
             }

@@ -13,7 +13,6 @@ import com.qualavia.music_cube.activities.MainActivity;
 import com.qualavia.music_cube.cursor_adapter.CursorAdapterGenres;
 import com.qualavia.music_cube.dialogs.DialogGenre;
 import com.qualavia.music_cube.handlers.CursorHandler;
-import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
 
 /**
  * Grid of genres from the device library. Tapping a genre opens DialogGenre with that genre's
@@ -60,8 +59,6 @@ public class FragmentGenres extends AnimationFragment {
                             FragmentGenres.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     FragmentGenres.this.cursorAdapterGenres = new CursorAdapterGenres(FragmentGenres.this.getActivity(), FragmentGenres.this.cursorGenres);
-                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentGenres.this.cursorAdapterGenres);
-                                    scaleInAnimationAdapter.setAbsListView(FragmentGenres.this.gridView);
                                     FragmentGenres.this.gridView.setAdapter(FragmentGenres.this.cursorAdapterGenres);
                                 }
                             });

@@ -14,7 +14,6 @@ import com.qualavia.music_cube.cursor_adapter.CursorAdapterPlaylists;
 import com.qualavia.music_cube.handlers.CursorHandler;
 import com.qualavia.music_cube.service.MusicService;
 import com.qualavia.music_cube.utils.ListType;
-import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
 
 /**
  * Grid of the user's playlists. Tapping a playlist makes its members the queue and plays the
@@ -60,8 +59,6 @@ public class FragmentPlaylists extends AnimationFragment {
                             FragmentPlaylists.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     FragmentPlaylists.this.cursorAdapterPlaylists = new CursorAdapterPlaylists(FragmentPlaylists.this.getActivity(), FragmentPlaylists.this.cursorPlaylists);
-                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentPlaylists.this.cursorAdapterPlaylists);
-                                    scaleInAnimationAdapter.setAbsListView(FragmentPlaylists.this.gridView);
                                     FragmentPlaylists.this.gridView.setAdapter(FragmentPlaylists.this.cursorAdapterPlaylists);
                                 }
                             });

@@ -15,7 +15,6 @@ import com.qualavia.music_cube.handlers.CursorHandler;
 import com.qualavia.music_cube.models.Song;
 import com.qualavia.music_cube.service.MusicService;
 import com.qualavia.music_cube.utils.ListType;
-import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
 
 import java.util.List;
 
@@ -67,8 +66,6 @@ public class FragmentSongs extends AnimationFragment {
                             FragmentSongs.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     FragmentSongs.this.cursorAdapterUserSongs = new CursorAdapterUserSongs(FragmentSongs.this.getActivity(), FragmentSongs.this.cursorSongs);
-                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentSongs.this.cursorAdapterUserSongs);
-                                    scaleInAnimationAdapter.setAbsListView(FragmentSongs.this.listViewSongs);
                                     FragmentSongs.this.listViewSongs.setAdapter(FragmentSongs.this.cursorAdapterUserSongs);
                                 }
                             });

@@ -130,16 +130,21 @@ public class CursorHandler {
         List<Song> songs = new ArrayList<>();
         if (cursor != null) {
             int position = cursor.getPosition();
+            int idColumn = cursor.getColumnIndex(Playlists.Members.AUDIO_ID);
+            if (idColumn < 0) {
+                idColumn = cursor.getColumnIndexOrThrow(Media._ID);
+            }
+            int titleColumn = cursor.getColumnIndexOrThrow(Media.TITLE);
+            int artistColumn = cursor.getColumnIndexOrThrow(Media.ARTIST);
+            int albumColumn = cursor.getColumnIndexOrThrow(Media.ALBUM);
+            int albumIdColumn = cursor.getColumnIndexOrThrow(Media.ALBUM_ID);
+            int durationColumn = cursor.getColumnIndexOrThrow(Media.DURATION);
+            int dataColumn = cursor.getColumnIndexOrThrow(Media.DATA);
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                int idColumn = cursor.getColumnIndex(Playlists.Members.AUDIO_ID);
-                songs.add(new Song(cursor.getLong(idColumn >= 0 ? idColumn : cursor.getColumnIndexOrThrow(Media._ID)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(Media.TITLE)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(Media.ARTIST)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(Media.ALBUM)),
-                        cursor.getLong(cursor.getColumnIndexOrThrow(Media.ALBUM_ID)),
-                        cursor.getInt(cursor.getColumnIndexOrThrow(Media.DURATION)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(Media.DATA))));
+                songs.add(new Song(cursor.getLong(idColumn), cursor.getString(titleColumn), cursor.getString(artistColumn),
+                        cursor.getString(albumColumn), cursor.getLong(albumIdColumn), cursor.getInt(durationColumn),
+                        cursor.getString(dataColumn)));
             }
             cursor.moveToPosition(position);
         }

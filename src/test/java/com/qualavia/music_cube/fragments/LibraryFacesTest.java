@@ -78,20 +78,13 @@ public class LibraryFacesTest {
         assertTrue(service.getMediaPlayer().isPlaying());
     }
 
-    // The resource a row's art was made from once Glide has set it: -1 for an album's own art.
-    private static int art(View row, int id) throws InterruptedException {
-        final ImageView image = (ImageView) row.findViewById(id);
-        Phone.await(() -> image.getDrawable() != null);
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void songsFaceListsTheLibraryWithArtAndPlaysItAsTheQueue() throws InterruptedException {
         AbsListView list = face(R.id.main_btn_songs, R.id.fm_songs_listview);
         assertEquals(asList("Blue Platform", "Milo Vance", "2:47", "Glass Harbour", "Ada Lane", "2:56"),
                 Phone.texts(list).subList(0, 6));
-        assertEquals(R.drawable.default_albumart, art(list.getChildAt(0), R.id.list_item_songs_bitmap));
-        assertEquals(-1, art(list.getChildAt(1), R.id.list_item_songs_bitmap));
+        assertEquals(R.drawable.default_albumart, Phone.art((ImageView) list.getChildAt(0).findViewById(R.id.list_item_songs_bitmap)));
+        assertEquals(-1, Phone.art((ImageView) list.getChildAt(1).findViewById(R.id.list_item_songs_bitmap)));
         tap(list, 1);
         assertPlays(ListType.LIBRARY, asList("Blue Platform", "Glass Harbour", "Iron Bridge", "Last Call",
                 "Morning Tide", "Paper Boats", "Static Fields"), "Glass Harbour");
