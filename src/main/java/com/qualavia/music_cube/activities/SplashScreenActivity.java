@@ -21,6 +21,7 @@ import com.qualavia.music_cube.utils.Utilities;
  * Meanwhile the music service is started if it isn't running yet.
  */
 public class SplashScreenActivity extends Activity {
+    private final Handler handler = new Handler();
 
     /**
      * Shows the splash for 2 seconds, starts the music service if it is not running yet, then
@@ -65,7 +66,7 @@ public class SplashScreenActivity extends Activity {
             //LINK IS SPLASH_TIME_MILLIS with DELAY
             int SPLASH_TIME_MILLIS = 2000;
             // The Handler is created on the main thread, so the runnable runs there after 2000 ms.
-            new Handler().postDelayed(new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent;
@@ -84,5 +85,12 @@ public class SplashScreenActivity extends Activity {
                 }
             }, SPLASH_TIME_MILLIS);
         }
+    }
+
+    // Leaving the splash with Back cancels the pending opening of the next screen.
+    @Override
+    protected void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -51,4 +51,11 @@ public class DialogAlbum extends DialogFragment {
         });
         return inflate;
     }
+
+    // changeCursor closes the adapter's cursor, which a new view queries again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.cursorAdapterAlbumSongs.changeCursor(null);
+    }
 }

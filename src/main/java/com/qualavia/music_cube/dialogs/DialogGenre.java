@@ -61,4 +61,11 @@ public class DialogGenre extends DialogFragment {
                 .commit();
         return inflate;
     }
+
+    // changeCursor closes the adapter's cursor, which a new view queries again.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.cursorAdapterGenreSongs.changeCursor(null);
+    }
 }

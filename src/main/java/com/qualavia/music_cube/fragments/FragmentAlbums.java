@@ -68,7 +68,7 @@ public class FragmentAlbums extends AnimationFragment {
                                     FragmentAlbums.this.cursorAdapterAlbums = new CursorAdapterAlbums(FragmentAlbums.this.getActivity(), FragmentAlbums.this.cursorAlbums);
                                     ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentAlbums.this.cursorAdapterAlbums);
                                     scaleInAnimationAdapter.setAbsListView(FragmentAlbums.this.gridView);
-                                    FragmentAlbums.this.gridView.setAdapter(FragmentAlbums.this.cursorAdapterAlbums);
+                                    FragmentAlbums.this.gridView.setAdapter(scaleInAnimationAdapter);
                                 }
                             });
                         }
@@ -77,6 +77,14 @@ public class FragmentAlbums extends AnimationFragment {
             } catch (Exception | Error e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    // The cursor is queried again when the view is created again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.cursorAlbums != null) {
+            this.cursorAlbums.close();
         }
     }
 }

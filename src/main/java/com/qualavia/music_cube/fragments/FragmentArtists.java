@@ -64,7 +64,7 @@ public class FragmentArtists extends AnimationFragment {
                                     FragmentArtists.this.cursorAdapterArtists = new CursorAdapterArtists(FragmentArtists.this.getActivity(), FragmentArtists.this.cursorArtists);
                                     ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentArtists.this.cursorAdapterArtists);
                                     scaleInAnimationAdapter.setAbsListView(FragmentArtists.this.listViewArtists);
-                                    FragmentArtists.this.listViewArtists.setAdapter(FragmentArtists.this.cursorAdapterArtists);
+                                    FragmentArtists.this.listViewArtists.setAdapter(scaleInAnimationAdapter);
                                 }
                             });
                         }
@@ -82,5 +82,13 @@ public class FragmentArtists extends AnimationFragment {
         // artist IS NOT NULL) GROUP BY (artist)". That gives one row per artist, sorted without
         // regard to case.
         this.cursorArtists = getActivity().getContentResolver().query(Constants.SQL_TABLES.SONGS, new String[]{"DISTINCT artist", "_id"}, "is_music =1 AND artist IS NOT NULL) GROUP BY (artist", null, "artist COLLATE NOCASE ASC");
+    }
+
+    // The cursor is queried again when the view is created again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.cursorArtists != null) {
+            this.cursorArtists.close();
+        }
     }
 }

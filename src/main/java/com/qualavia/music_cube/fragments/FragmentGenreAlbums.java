@@ -87,4 +87,12 @@ public class FragmentGenreAlbums extends Fragment {
         // BY (album)". That gives one row per album in the genre.
         this.cursorGenreMembersAlbums = getActivity().getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", genreId), new String[]{"_id", "album", "album_id"}, "album IS NOT NULL) GROUP BY (album", null, null);
     }
+
+    // The cursor is queried again when the view is created again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.cursorGenreMembersAlbums != null) {
+            this.cursorGenreMembersAlbums.close();
+        }
+    }
 }

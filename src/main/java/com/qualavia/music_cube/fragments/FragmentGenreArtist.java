@@ -86,4 +86,12 @@ public class FragmentGenreArtist extends Fragment {
         // BY (artist)". That gives one row per artist in the genre, with no sort order set.
         this.cursorGenreMembersArtist = getActivity().getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", genreId), new String[]{"_id", "artist"}, "artist IS NOT NULL) GROUP BY (artist", null, null);
     }
+
+    // The cursor is queried again when the view is created again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.cursorGenreMembersArtist != null) {
+            this.cursorGenreMembersArtist.close();
+        }
+    }
 }

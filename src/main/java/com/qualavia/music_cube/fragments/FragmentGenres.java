@@ -70,4 +70,12 @@ public class FragmentGenres extends AnimationFragment {
             }
         }
     }
+
+    // The cursor is queried again when the view is created again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.cursorGenres != null) {
+            this.cursorGenres.close();
+        }
+    }
 }

@@ -70,4 +70,12 @@ public class FragmentPlaylists extends AnimationFragment {
             }
         }
     }
+
+    // The cursor is queried again when the view is created again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.cursorPlaylists != null) {
+            this.cursorPlaylists.close();
+        }
+    }
 }

@@ -77,4 +77,12 @@ public class FragmentSongs extends AnimationFragment {
             }
         }
     }
+
+    // The cursor is queried again when the view is created again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.cursorSongs != null) {
+            this.cursorSongs.close();
+        }
+    }
 }

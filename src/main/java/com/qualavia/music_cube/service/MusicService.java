@@ -149,7 +149,8 @@ public class MusicService extends Service implements
 
         initEqualizer();
 
-        // onCreate can run again from onStartCommand; a session is created only on the first run.
+        // onCreate can run again from onStartCommand; a session is created only when there is
+        // none, on the first run and after relaxResources released it.
         if (mediaSession == null) {
             initMediaSession();
         }
@@ -163,6 +164,10 @@ public class MusicService extends Service implements
 
         initWidget();
 
+        // The receiver of an earlier run of onCreate is still registered, as onDestroy has not run.
+        if (this.headPhonesReceiver != null) {
+            unregisterReceiver(this.headPhonesReceiver);
+        }
         this.headPhonesReceiver = new HeadPhonesReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         registerReceiver(this.headPhonesReceiver, filter);
@@ -204,7 +209,8 @@ public class MusicService extends Service implements
         }
 
         // relaxResources sets mPlayer to null, so a command that arrives after stop_service
-        // rebuilds player, effects, notification, widget and receiver by running onCreate again.
+        // rebuilds player, effects, session, notification, widget and receiver by running onCreate
+        // again.
         if (mPlayer == null) {
             onCreate();
         }
@@ -397,6 +403,8 @@ public class MusicService extends Service implements
 
         if (mediaSession != null) {
             mediaSession.release();
+            // The next command runs onCreate again, which makes a new session.
+            mediaSession = null;
         }
 
         if (mEqualizer != null) {
@@ -1037,7 +1045,7 @@ public class MusicService extends Service implements
                         }
 
                         mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
-                                .setState(state, 0, 0)
+                                .setState(state, getSongStreamPosition(), state == PlaybackStateCompat.STATE_PLAYING ? 1.0f : 0)
                                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE
                                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                                         | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
@@ -1127,6 +1135,8 @@ public class MusicService extends Service implements
     }
 
     private class FetchLastPlayedSongs extends AsyncTask<Void, Void, Void> {
+        private List<Song> lastPlayedSongList;
+
         @Override
         protected void onPreExecute() {
         }
@@ -1137,16 +1147,18 @@ public class MusicService extends Service implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A queue set by another path before this task runs is not replaced.
-            if (playingSongList == null) {
-                setPlayingSongList(preferenceHandler.getLastPlayedSongList(), ListType.LAST_PLAYED);
-            }
+            lastPlayedSongList = preferenceHandler.getLastPlayedSongList();
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // A queue set by another path while this task ran is not replaced. The check and the
+            // set run here, on the main thread, where the other paths set the queue too.
+            if (playingSongList == null) {
+                setPlayingSongList(lastPlayedSongList, ListType.LAST_PLAYED);
+            }
             if (getPlayingSongList() != null) {
                 try {
                     int songListPosition = 0;

@@ -2,9 +2,11 @@ package com.qualavia.music_cube.fragments;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.MediaStore.Audio.Genres;
 import android.provider.MediaStore.Audio.Media;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -127,8 +129,11 @@ public class LibraryFacesTest {
         assertTrue(texts.containsAll(asList("Late Trains", "Rust and Rain", "Milo Vance", "The Copper Owls")));
         tap((AbsListView) genre.findViewById(R.id.dg_genre_listview), 2);
         assertPlays(ListType.GENRE, asList("Iron Bridge", "Last Call", "Static Fields"), "Static Fields");
+        Cursor albums = ((CursorAdapter) ((AbsListView) genre.findViewById(R.id.fm_genre_albums_grid)).getAdapter()).getCursor();
+        Cursor artists = ((CursorAdapter) ((AbsListView) genre.findViewById(R.id.fm_genre_artist_listview)).getAdapter()).getCursor();
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DialogGenre")).dismiss();
         tap(genres, 2);
+        assertTrue(albums.isClosed() && artists.isClosed());
         assertEquals(asList(activity.getString(R.string.fm_genre_no_albums), activity.getString(R.string.fm_genre_no_artists)),
                 Phone.texts(dialog("DialogGenre")));
     }
