@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -86,7 +87,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 DialogAbout dialogAbout = new DialogAbout();
-                dialogAbout.setStyle(0, R.style.DialogGeneral);
+                dialogAbout.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                 dialogAbout.show(getSupportFragmentManager(), "DialogAbout");
             }
         });

@@ -66,7 +66,7 @@ public class DialogArtist extends DialogFragment {
                 ArtistSongOverview row = rows.get(position);
                 if (row.getType() == ListType.ALBUM) {
                     DialogAlbum newInstance = DialogAlbum.newInstance(String.valueOf(row.getAlbumId()));
-                    newInstance.setStyle(0, R.style.DialogGeneral);
+                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     newInstance.show(DialogArtist.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
                     return;
                 }

@@ -1,6 +1,7 @@
 package com.qualavia.music_cube.fragments;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.qualavia.music_cube.utils.CubeAnimation;
@@ -43,16 +44,16 @@ public class AnimationFragment extends Fragment {
             try {
                 // Use a hardware layer while the cube animation runs
                 if (getView() != null && getView().isHardwareAccelerated()) {
-                    // 2 is LAYER_TYPE_HARDWARE. onAnimationEnd resets it to 0 (LAYER_TYPE_NONE),
-                    // so the layer is held only while the animation runs.
-                    getView().setLayerType(2, null);
+                    // onAnimationEnd resets it to LAYER_TYPE_NONE, so the layer is held only while
+                    // the animation runs.
+                    getView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
                     }
 
                     public void onAnimationEnd(Animation animation) {
-                        AnimationFragment.this.getView().setLayerType(0, null);
+                        AnimationFragment.this.getView().setLayerType(View.LAYER_TYPE_NONE, null);
                     }
 
                     public void onAnimationRepeat(Animation animation) {

@@ -2,6 +2,7 @@ package com.qualavia.music_cube.fragments;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +41,8 @@ public class FragmentAlbums extends AnimationFragment {
                 String albumId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                 try {
                     DialogAlbum newInstance = DialogAlbum.newInstance(albumId);
-                    // 0 is STYLE_NORMAL. The look comes from the DialogGeneral theme.
-                    newInstance.setStyle(0, R.style.DialogGeneral);
+                    // The look comes from the DialogGeneral theme.
+                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     newInstance.show(FragmentAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
                 } catch (Exception | Error e) {
                     e.printStackTrace();

@@ -2,6 +2,7 @@ package com.qualavia.music_cube.fragments;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class FragmentArtists extends AnimationFragment {
                 }
                 if (artist != null) {
                     DialogArtist newInstance = DialogArtist.newInstance(artist);
-                    newInstance.setStyle(0, R.style.DialogGeneral);
+                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     newInstance.show(FragmentArtists.this.getActivity().getSupportFragmentManager(), "DialogArtist");
                 }
             }

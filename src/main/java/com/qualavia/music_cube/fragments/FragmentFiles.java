@@ -64,16 +64,15 @@ public class FragmentFiles extends ListFragment {
             try {
                 // Use a hardware layer while the cube animation runs
                 if (getView() != null && getView().isHardwareAccelerated()) {
-                    // 2 is LAYER_TYPE_HARDWARE. It is reset to LAYER_TYPE_NONE when the animation
-                    // ends.
-                    getView().setLayerType(2, null);
+                    // It is reset to LAYER_TYPE_NONE when the animation ends.
+                    getView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationStart(Animation animation) {
                     }
 
                     public void onAnimationEnd(Animation animation) {
-                        FragmentFiles.this.getView().setLayerType(0, null);
+                        FragmentFiles.this.getView().setLayerType(View.LAYER_TYPE_NONE, null);
                     }
 
                     public void onAnimationRepeat(Animation animation) {

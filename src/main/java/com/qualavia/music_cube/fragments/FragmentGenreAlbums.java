@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,9 +51,8 @@ public class FragmentGenreAlbums extends Fragment {
         if (this.cursorGenreMembersAlbums == null || this.cursorGenreMembersAlbums.getCount() <= 0) {
             TextView textView = (TextView) inflate.findViewById(R.id.fm_genre_albums_no_albums);
             textView.setTypeface(createFromAsset);
-            // 0 is VISIBLE and 8 is GONE.
-            textView.setVisibility(0);
-            this.gridViewGenreAlbums.setVisibility(8);
+            textView.setVisibility(View.VISIBLE);
+            this.gridViewGenreAlbums.setVisibility(View.GONE);
         } else {
             // The adapter is attached on a later pass of the main thread's queue, but the click
             // listener is attached immediately.
@@ -67,14 +67,14 @@ public class FragmentGenreAlbums extends Fragment {
                     Cursor cursor = (Cursor) FragmentGenreAlbums.this.cursorAdapterGenreAlbums.getItem(position);
                     String albumId = cursor.getString(cursor.getColumnIndexOrThrow("album_id"));
                     // album_id can be null for a member row. In that case a long toast is shown
-                    // instead (1 is LENGTH_LONG).
+                    // instead.
                     if (albumId != null) {
                         DialogAlbum newInstance = DialogAlbum.newInstance(albumId);
-                        newInstance.setStyle(0, R.style.DialogGeneral);
+                        newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                         newInstance.show(FragmentGenreAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
                         return;
                     }
-                    Toast.makeText(FragmentGenreAlbums.this.getActivity(), FragmentGenreAlbums.this.getString(R.string.fm_songs_album_not_found), 1).show();
+                    Toast.makeText(FragmentGenreAlbums.this.getActivity(), FragmentGenreAlbums.this.getString(R.string.fm_songs_album_not_found), Toast.LENGTH_LONG).show();
                 }
             });
         }

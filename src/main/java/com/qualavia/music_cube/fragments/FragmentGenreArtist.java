@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,9 +51,8 @@ public class FragmentGenreArtist extends Fragment {
         if (this.cursorGenreMembersArtist == null || this.cursorGenreMembersArtist.getCount() <= 0) {
             TextView textView = (TextView) inflate.findViewById(R.id.fm_genre_artist_no_artist);
             textView.setTypeface(createFromAsset);
-            // 0 is VISIBLE and 8 is GONE.
-            textView.setVisibility(0);
-            this.listGenreArtists.setVisibility(8);
+            textView.setVisibility(View.VISIBLE);
+            this.listGenreArtists.setVisibility(View.GONE);
         } else {
             // The adapter is attached on a later pass of the main thread's queue, but the click
             // listener is attached immediately.
@@ -66,14 +66,14 @@ public class FragmentGenreArtist extends Fragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Cursor cursor = (Cursor) FragmentGenreArtist.this.cursorAdapterGenreArtist.getItem(position);
                     String artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-                    // A null artist shows a long toast instead of the dialog (1 is LENGTH_LONG).
+                    // A null artist shows a long toast instead of the dialog.
                     if (artist != null) {
                         DialogArtist newInstance = DialogArtist.newInstance(artist);
-                        newInstance.setStyle(0, R.style.DialogGeneral);
+                        newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                         newInstance.show(FragmentGenreArtist.this.getActivity().getSupportFragmentManager(), "DialogArtist");
                         return;
                     }
-                    Toast.makeText(FragmentGenreArtist.this.getActivity(), FragmentGenreArtist.this.getString(R.string.fm_songs_artist_not_found), 1).show();
+                    Toast.makeText(FragmentGenreArtist.this.getActivity(), FragmentGenreArtist.this.getString(R.string.fm_songs_artist_not_found), Toast.LENGTH_LONG).show();
                 }
             });
         }

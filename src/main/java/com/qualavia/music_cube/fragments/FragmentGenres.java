@@ -2,6 +2,7 @@ package com.qualavia.music_cube.fragments;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class FragmentGenres extends AnimationFragment {
                 String genreId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                 try {
                     DialogGenre newInstance = DialogGenre.newInstance(genreId);
-                    newInstance.setStyle(0, R.style.DialogGeneral);
+                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
                     newInstance.show(FragmentGenres.this.getActivity().getSupportFragmentManager(), "DialogGenre");
                 } catch (Exception | Error e) {
                     e.printStackTrace();

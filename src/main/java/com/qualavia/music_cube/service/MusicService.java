@@ -1214,7 +1214,7 @@ public class MusicService extends Service implements
                             .setCustomContentView(contentView)
                             .setCustomBigContentView(bigContentView)
                             .build();
-                    mNM.notify(1111, status);
+                    mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
 
                     widgetViews.setImageViewResource(R.id.status_widget_bar_play, R.drawable.ic_pause_player);
                     mWidgetManager.updateAppWidget(thisWidget, widgetViews);
@@ -1235,7 +1235,7 @@ public class MusicService extends Service implements
                             .setCustomContentView(contentView)
                             .setCustomBigContentView(bigContentView)
                             .build();
-                    mNM.notify(1111, status);
+                    mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
 
                     widgetViews.setImageViewResource(R.id.status_widget_bar_play, R.drawable.ic_play_player);
                     mWidgetManager.updateAppWidget(thisWidget, widgetViews);
@@ -1283,7 +1283,7 @@ public class MusicService extends Service implements
                                 .setCustomContentView(contentView)
                                 .setCustomBigContentView(bigContentView)
                                 .build();
-                        mNM.notify(1111, status);
+                        mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
 
                         widgetViews.setTextViewText(R.id.status_bar_track_name, songToUpdate.getTitle());
                         widgetViews.setTextViewText(R.id.status_bar_artist_name, songToUpdate.getArtist());
@@ -1327,7 +1327,7 @@ public class MusicService extends Service implements
                                 .setCustomContentView(contentView)
                                 .setCustomBigContentView(bigContentView)
                                 .build();
-                        mNM.notify(1111, status);
+                        mNM.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
 
                         widgetViews.setTextViewText(R.id.status_bar_track_name, getString(R.string.widget_thanks_1));
                         widgetViews.setTextViewText(R.id.status_bar_artist_name, getString(R.string.widget_thanks_2));
@@ -1444,19 +1444,19 @@ public class MusicService extends Service implements
                 contentView,
                 R.id.status_bar_album_art,
                 status,
-                1111);
+                Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
 
         notificationTargetBig = new NotificationTarget(
                 getApplicationContext(),
                 bigContentView,
                 R.id.status_bar_album_art_large,
                 status,
-                1111);
+                Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
 
-        // The id 1111 must match the id used by every mNM.notify call and both
+        // The id FOREGROUND_SERVICE must match the id used by every mNM.notify call and both
         // NotificationTargets; otherwise Glide and the updates would post to a different
         // notification than the foreground one.
-        startForeground(1111, status);
+        startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, status);
     }
 
     private void initWidget() {
