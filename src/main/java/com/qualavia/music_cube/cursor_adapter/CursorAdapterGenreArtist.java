@@ -40,8 +40,8 @@ public class CursorAdapterGenreArtist extends CursorAdapter {
         if (holder == null) {
             holder = new ViewHolder();
 
-            holder.songTitle = (TextView) view.findViewById(R.id.list_item_genre_artist);
-            holder.songTitle.setTypeface(tf);
+            holder.artist = (TextView) view.findViewById(R.id.list_item_genre_artist);
+            holder.artist.setTypeface(tf);
 
             // Playlists.Members.ARTIST is the shared "artist" audio column. The index is cached
             // with the view, so later cursors must keep it at the same position.
@@ -50,8 +50,7 @@ public class CursorAdapterGenreArtist extends CursorAdapter {
             view.setTag(holder);
         }
 
-        // The TextView is named songTitle, but it shows the artist column.
-        holder.songTitle.setText(cursor.getString(holder.column1));
+        holder.artist.setText(cursor.getString(holder.column1));
     }
 
     @Override
@@ -65,6 +64,6 @@ public class CursorAdapterGenreArtist extends CursorAdapter {
      */
     static class ViewHolder {
         int column1;
-        TextView songTitle;
+        TextView artist;
     }
 }

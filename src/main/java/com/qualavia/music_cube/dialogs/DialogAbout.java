@@ -245,10 +245,10 @@ public class DialogAbout extends DialogFragment {
 
                 TextView txtHeader = (TextView) dialog.findViewById(R.id.dg_licenses_header);
                 txtHeader.setTypeface(tf);
-                TextView txtChangelog = (TextView) dialog.findViewById(R.id.dg_licenses_text);
-                txtChangelog.setTypeface(tf);
-                txtChangelog.setText(Html.fromHtml(getString(R.string.licenses)));
-                txtChangelog.setMovementMethod(new MovementCheck(getActivity()));
+                TextView txtLicenses = (TextView) dialog.findViewById(R.id.dg_licenses_text);
+                txtLicenses.setTypeface(tf);
+                txtLicenses.setText(Html.fromHtml(getString(R.string.licenses)));
+                txtLicenses.setMovementMethod(new MovementCheck(getActivity()));
 
                 LinearLayout layoutClose = (LinearLayout) dialog.findViewById(R.id.dg_licenses_close);
                 layoutClose.setOnClickListener(new View.OnClickListener() {

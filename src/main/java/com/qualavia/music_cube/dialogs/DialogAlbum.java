@@ -33,9 +33,9 @@ public class DialogAlbum extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.dialog_album, container, false);
+        View rootView = inflater.inflate(R.layout.dialog_album, container, false);
         this.cursorHandler = new CursorHandler(getActivity());
-        ListView listView = (ListView) inflate.findViewById(R.id.dg_album_listview);
+        ListView listView = (ListView) rootView.findViewById(R.id.dg_album_listview);
         this.cursorAdapterAlbumSongs = new CursorAdapterAlbumSongs(getActivity(), this.cursorHandler.loadAlbumSongsCursor(getArguments().getString("albumId")));
         listView.setAdapter(this.cursorAdapterAlbumSongs);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -49,7 +49,7 @@ public class DialogAlbum extends DialogFragment {
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     // changeCursor closes the adapter's cursor, which a new view queries again.

@@ -42,11 +42,11 @@ public class DialogArtist extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.dialog_artist, container, false);
-        Typeface tf = Typeface.createFromAsset(inflate.getContext().getAssets(), inflate.getContext().getResources().getString(R.string.font_general));
+        View rootView = inflater.inflate(R.layout.dialog_artist, container, false);
+        Typeface tf = Typeface.createFromAsset(rootView.getContext().getAssets(), rootView.getContext().getResources().getString(R.string.font_general));
         this.cursorHandler = new CursorHandler(getActivity());
         this.artist = getArguments().getString("artist");
-        TextView txtArtist = (TextView) inflate.findViewById(R.id.dg_artist_name);
+        TextView txtArtist = (TextView) rootView.findViewById(R.id.dg_artist_name);
         txtArtist.setTypeface(tf);
         txtArtist.setText(this.artist);
         // The ARTIST row comes first; its id is unused, so it gets -1.
@@ -59,15 +59,15 @@ public class DialogArtist extends DialogFragment {
             }
             cursor.close();
         }
-        ListView listView = (ListView) inflate.findViewById(R.id.dg_artist_listview);
+        ListView listView = (ListView) rootView.findViewById(R.id.dg_artist_listview);
         listView.setAdapter(new AdapterArtistOverview(getActivity(), rows, tf));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ArtistSongOverview row = rows.get(position);
                 if (row.getType() == ListType.ALBUM) {
-                    DialogAlbum newInstance = DialogAlbum.newInstance(String.valueOf(row.getAlbumId()));
-                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    newInstance.show(DialogArtist.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
+                    DialogAlbum dialogAlbum = DialogAlbum.newInstance(String.valueOf(row.getAlbumId()));
+                    dialogAlbum.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                    dialogAlbum.show(DialogArtist.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
                     return;
                 }
                 MusicService musicService = ((MainActivity) DialogArtist.this.getActivity()).getMusicService();
@@ -78,7 +78,7 @@ public class DialogArtist extends DialogFragment {
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     /**

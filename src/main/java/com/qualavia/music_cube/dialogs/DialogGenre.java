@@ -38,10 +38,10 @@ public class DialogGenre extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.dialog_genre, container, false);
+        View rootView = inflater.inflate(R.layout.dialog_genre, container, false);
         String genreId = getArguments().getString("genreId");
         this.cursorHandler = new CursorHandler(getActivity());
-        ListView listView = (ListView) inflate.findViewById(R.id.dg_genre_listview);
+        ListView listView = (ListView) rootView.findViewById(R.id.dg_genre_listview);
         this.cursorAdapterGenreSongs = new CursorAdapterGenreSongs(getActivity(), this.cursorHandler.loadGenreSongsCursor(Long.parseLong(genreId)));
         listView.setAdapter(this.cursorAdapterGenreSongs);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -59,7 +59,7 @@ public class DialogGenre extends DialogFragment {
                 .replace(R.id.dg_genre_albums, FragmentGenreAlbums.newInstance(genreId))
                 .replace(R.id.dg_genre_artists, FragmentGenreArtist.newInstance(genreId))
                 .commit();
-        return inflate;
+        return rootView;
     }
 
     // changeCursor closes the adapter's cursor, which a new view queries again.

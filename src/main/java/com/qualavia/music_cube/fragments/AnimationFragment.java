@@ -11,10 +11,10 @@ import com.qualavia.music_cube.utils.CubeAnimation;
  * cube animation.
  */
 public class AnimationFragment extends Fragment {
-    private int sAnimDirection = 0;
+    private int animDirection = 0;
 
     public void changeAnimDirection(int direction) {
-        this.sAnimDirection = direction;
+        this.animDirection = direction;
     }
 
     /**
@@ -23,7 +23,7 @@ public class AnimationFragment extends Fragment {
      */
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation animation;
-        switch (this.sAnimDirection) {
+        switch (this.animDirection) {
             case 1:
                 animation = CubeAnimation.create(1, enter, 500L);
                 break;

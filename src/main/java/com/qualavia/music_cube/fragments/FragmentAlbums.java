@@ -27,11 +27,11 @@ public class FragmentAlbums extends AnimationFragment {
     private GridView gridView;
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_album, viewGroup, false);
         // cursorHandler must exist before setAlbumsInGrid runs, because that method loads the
         // albums cursor through it.
         this.cursorHandler = new CursorHandler(getActivity());
-        this.gridView = (GridView) inflate.findViewById(R.id.fragment_album_grid);
+        this.gridView = (GridView) rootView.findViewById(R.id.fragment_album_grid);
         setAlbumsInGrid();
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -40,16 +40,16 @@ public class FragmentAlbums extends AnimationFragment {
                 Cursor cursor = (Cursor) FragmentAlbums.this.cursorAdapterAlbums.getItem(position);
                 String albumId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                 try {
-                    DialogAlbum newInstance = DialogAlbum.newInstance(albumId);
+                    DialogAlbum dialogAlbum = DialogAlbum.newInstance(albumId);
                     // The look comes from the DialogGeneral theme.
-                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    newInstance.show(FragmentAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
+                    dialogAlbum.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                    dialogAlbum.show(FragmentAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     /**

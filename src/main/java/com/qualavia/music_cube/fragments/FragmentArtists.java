@@ -25,8 +25,8 @@ public class FragmentArtists extends AnimationFragment {
     private ListView listViewArtists;
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_artists, viewGroup, false);
-        this.listViewArtists = (ListView) inflate.findViewById(R.id.fm_artists_listview);
+        View rootView = layoutInflater.inflate(R.layout.fragment_artists, viewGroup, false);
+        this.listViewArtists = (ListView) rootView.findViewById(R.id.fm_artists_listview);
         setArtistsInListView();
         this.listViewArtists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -40,13 +40,13 @@ public class FragmentArtists extends AnimationFragment {
                     e.printStackTrace();
                 }
                 if (artist != null) {
-                    DialogArtist newInstance = DialogArtist.newInstance(artist);
-                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    newInstance.show(FragmentArtists.this.getActivity().getSupportFragmentManager(), "DialogArtist");
+                    DialogArtist dialogArtist = DialogArtist.newInstance(artist);
+                    dialogArtist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                    dialogArtist.show(FragmentArtists.this.getActivity().getSupportFragmentManager(), "DialogArtist");
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     /**

@@ -26,7 +26,7 @@ import dmax.dialog.SpotsDialog;
 public class FragmentFiles extends ListFragment {
     private SpotsDialog pdLoading;
     private FilePresenter presenter;
-    private int sAnimDirection = 0;
+    private int animDirection = 0;
     private TextView txtDir;
 
     private void setPresenter(FilePresenter filePresenter) {
@@ -34,7 +34,7 @@ public class FragmentFiles extends ListFragment {
     }
 
     public void changeAnimDirection(int direction) {
-        this.sAnimDirection = direction;
+        this.animDirection = direction;
     }
 
     /**
@@ -43,7 +43,7 @@ public class FragmentFiles extends ListFragment {
      */
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation animation;
-        switch (this.sAnimDirection) {
+        switch (this.animDirection) {
             case 1:
                 animation = CubeAnimation.create(1, enter, 500L);
                 break;
@@ -86,8 +86,8 @@ public class FragmentFiles extends ListFragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_files, viewGroup, false);
-        ((ImageButton) inflate.findViewById(R.id.fragment_files_back)).setOnClickListener(new View.OnClickListener() {
+        View rootView = layoutInflater.inflate(R.layout.fragment_files, viewGroup, false);
+        ((ImageButton) rootView.findViewById(R.id.fragment_files_back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // presenter stays null until onActivityCreated creates it with read permission.
                 // Until then the back button does nothing.
@@ -96,10 +96,10 @@ public class FragmentFiles extends ListFragment {
                 }
             }
         });
-        Typeface createFromAsset = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_splash));
-        this.txtDir = (TextView) inflate.findViewById(R.id.fragment_files_dirs);
-        this.txtDir.setTypeface(createFromAsset);
-        return inflate;
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), getActivity().getResources().getString(R.string.font_splash));
+        this.txtDir = (TextView) rootView.findViewById(R.id.fragment_files_dirs);
+        this.txtDir.setTypeface(tf);
+        return rootView;
     }
 
     /**

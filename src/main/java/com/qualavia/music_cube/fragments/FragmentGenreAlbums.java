@@ -41,16 +41,16 @@ public class FragmentGenreAlbums extends Fragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_genre_albums, viewGroup, false);
-        Typeface createFromAsset = Typeface.createFromAsset(inflate.getContext().getAssets(), inflate.getContext().getResources().getString(R.string.font_general));
+        View rootView = layoutInflater.inflate(R.layout.fragment_genre_albums, viewGroup, false);
+        Typeface tf = Typeface.createFromAsset(rootView.getContext().getAssets(), rootView.getContext().getResources().getString(R.string.font_general));
         String genreId = getArguments().getString("genreId");
-        this.gridViewGenreAlbums = (GridView) inflate.findViewById(R.id.fm_genre_albums_grid);
+        this.gridViewGenreAlbums = (GridView) rootView.findViewById(R.id.fm_genre_albums_grid);
         // The query runs synchronously, before the code decides whether the grid or the empty text
         // is shown.
         loadGenreMembersCursor(Long.parseLong(genreId));
         if (this.cursorGenreMembersAlbums == null || this.cursorGenreMembersAlbums.getCount() <= 0) {
-            TextView textView = (TextView) inflate.findViewById(R.id.fm_genre_albums_no_albums);
-            textView.setTypeface(createFromAsset);
+            TextView textView = (TextView) rootView.findViewById(R.id.fm_genre_albums_no_albums);
+            textView.setTypeface(tf);
             textView.setVisibility(View.VISIBLE);
             this.gridViewGenreAlbums.setVisibility(View.GONE);
         } else {
@@ -69,16 +69,16 @@ public class FragmentGenreAlbums extends Fragment {
                     // album_id can be null for a member row. In that case a long toast is shown
                     // instead.
                     if (albumId != null) {
-                        DialogAlbum newInstance = DialogAlbum.newInstance(albumId);
-                        newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                        newInstance.show(FragmentGenreAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
+                        DialogAlbum dialogAlbum = DialogAlbum.newInstance(albumId);
+                        dialogAlbum.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                        dialogAlbum.show(FragmentGenreAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
                         return;
                     }
                     Toast.makeText(FragmentGenreAlbums.this.getActivity(), FragmentGenreAlbums.this.getString(R.string.fm_songs_album_not_found), Toast.LENGTH_LONG).show();
                 }
             });
         }
-        return inflate;
+        return rootView;
     }
 
     // The selection closes the WHERE parenthesis to append a GROUP BY clause

@@ -41,16 +41,16 @@ public class FragmentGenreArtist extends Fragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_genre_artists, viewGroup, false);
-        Typeface createFromAsset = Typeface.createFromAsset(inflate.getContext().getAssets(), inflate.getContext().getResources().getString(R.string.font_general));
+        View rootView = layoutInflater.inflate(R.layout.fragment_genre_artists, viewGroup, false);
+        Typeface tf = Typeface.createFromAsset(rootView.getContext().getAssets(), rootView.getContext().getResources().getString(R.string.font_general));
         String genreId = getArguments().getString("genreId");
-        this.listGenreArtists = (ListView) inflate.findViewById(R.id.fm_genre_artist_listview);
+        this.listGenreArtists = (ListView) rootView.findViewById(R.id.fm_genre_artist_listview);
         // The query runs synchronously, before the code decides whether the list or the empty text
         // is shown.
         loadGenreMembersCursor(Long.parseLong(genreId));
         if (this.cursorGenreMembersArtist == null || this.cursorGenreMembersArtist.getCount() <= 0) {
-            TextView textView = (TextView) inflate.findViewById(R.id.fm_genre_artist_no_artist);
-            textView.setTypeface(createFromAsset);
+            TextView textView = (TextView) rootView.findViewById(R.id.fm_genre_artist_no_artist);
+            textView.setTypeface(tf);
             textView.setVisibility(View.VISIBLE);
             this.listGenreArtists.setVisibility(View.GONE);
         } else {
@@ -68,16 +68,16 @@ public class FragmentGenreArtist extends Fragment {
                     String artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
                     // A null artist shows a long toast instead of the dialog.
                     if (artist != null) {
-                        DialogArtist newInstance = DialogArtist.newInstance(artist);
-                        newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                        newInstance.show(FragmentGenreArtist.this.getActivity().getSupportFragmentManager(), "DialogArtist");
+                        DialogArtist dialogArtist = DialogArtist.newInstance(artist);
+                        dialogArtist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                        dialogArtist.show(FragmentGenreArtist.this.getActivity().getSupportFragmentManager(), "DialogArtist");
                         return;
                     }
                     Toast.makeText(FragmentGenreArtist.this.getActivity(), FragmentGenreArtist.this.getString(R.string.fm_songs_artist_not_found), Toast.LENGTH_LONG).show();
                 }
             });
         }
-        return inflate;
+        return rootView;
     }
 
     // The selection closes the WHERE parenthesis to append a GROUP BY clause

@@ -26,24 +26,24 @@ public class FragmentGenres extends AnimationFragment {
     private GridView gridView;
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_genres, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_genres, viewGroup, false);
         this.cursorHandler = new CursorHandler(getActivity());
-        this.gridView = (GridView) inflate.findViewById(R.id.fm_genres_grid);
+        this.gridView = (GridView) rootView.findViewById(R.id.fm_genres_grid);
         setGenresInGrid();
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Cursor cursor = (Cursor) FragmentGenres.this.cursorAdapterGenres.getItem(position);
                 String genreId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                 try {
-                    DialogGenre newInstance = DialogGenre.newInstance(genreId);
-                    newInstance.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    newInstance.show(FragmentGenres.this.getActivity().getSupportFragmentManager(), "DialogGenre");
+                    DialogGenre dialogGenre = DialogGenre.newInstance(genreId);
+                    dialogGenre.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
+                    dialogGenre.show(FragmentGenres.this.getActivity().getSupportFragmentManager(), "DialogGenre");
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     /**

@@ -26,9 +26,9 @@ public class FragmentPlaylists extends AnimationFragment {
     private GridView gridView;
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_playlists, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_playlists, viewGroup, false);
         this.cursorHandler = new CursorHandler(getActivity());
-        this.gridView = (GridView) inflate.findViewById(R.id.fm_playlists_grid);
+        this.gridView = (GridView) rootView.findViewById(R.id.fm_playlists_grid);
         setPlaylistsInGrid();
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -42,7 +42,7 @@ public class FragmentPlaylists extends AnimationFragment {
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     /**

@@ -29,9 +29,9 @@ public class FragmentSongs extends AnimationFragment {
     private ListView listViewSongs;
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_songs, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_songs, viewGroup, false);
         this.cursorHandler = new CursorHandler(getActivity());
-        this.listViewSongs = (ListView) inflate.findViewById(R.id.fm_songs_listview);
+        this.listViewSongs = (ListView) rootView.findViewById(R.id.fm_songs_listview);
         setSongsInListView();
         this.listViewSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -49,7 +49,7 @@ public class FragmentSongs extends AnimationFragment {
                 }
             }
         });
-        return inflate;
+        return rootView;
     }
 
     /**

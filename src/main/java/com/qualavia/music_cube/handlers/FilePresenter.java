@@ -35,7 +35,7 @@ public class FilePresenter {
         this.activity = activity;
         this.cursorHandler = new CursorHandler(activity);
         this.fileItem = new FileItem(activity);
-        setFilesInList(this.fileItem.getAllFiles(this.fileItem.getmCurrentDir(), false));
+        setFilesInList(this.fileItem.getAllFiles(this.fileItem.getCurrentDir(), false));
     }
 
     private void setFilesInList(List<File> list) {
@@ -52,7 +52,7 @@ public class FilePresenter {
      * shows the list and the directory's path on the UI thread.
      */
     private void loadCurrentDir() {
-        final File dir = this.fileItem.getmCurrentDir();
+        final File dir = this.fileItem.getCurrentDir();
         final boolean hasPreviousDir = this.fileItem.hasPreviousDir();
         this.fragment.showProgressDialog(true);
         new Thread(new Runnable() {
@@ -81,7 +81,7 @@ public class FilePresenter {
     public void listItemClicked(ListView listView, View view, int position, long id) {
         File file = this.files.get(position);
         if (file.isDirectory()) {
-            this.fileItem.setPreviousDir(this.fileItem.getmCurrentDir());
+            this.fileItem.setPreviousDir(this.fileItem.getCurrentDir());
             this.fileItem.setCurrentDir(file);
             loadCurrentDir();
         } else {

@@ -37,7 +37,7 @@ public class FileItem implements Comparable<FileItem> {
         }
     }
 
-    public File getmCurrentDir() {
+    public File getCurrentDir() {
         return mCurrentDir;
     }
 

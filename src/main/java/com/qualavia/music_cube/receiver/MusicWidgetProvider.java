@@ -23,24 +23,24 @@ public class MusicWidgetProvider extends AppWidgetProvider {
                                 int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.status_widget);
 
-        Intent ia = new Intent(context, MusicService.class);
-        ia.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
+        Intent playIntent = new Intent(context, MusicService.class);
+        playIntent.setAction(Constants.ACTION.PLAY_PAUSE_ACTION);
 
-        Intent ib = new Intent(context, MusicService.class);
-        ib.setAction(Constants.ACTION.PREV_ACTION);
+        Intent prevIntent = new Intent(context, MusicService.class);
+        prevIntent.setAction(Constants.ACTION.PREV_ACTION);
 
-        Intent ic = new Intent(context, MusicService.class);
-        ic.setAction(Constants.ACTION.NEXT_ACTION);
+        Intent nextIntent = new Intent(context, MusicService.class);
+        nextIntent.setAction(Constants.ACTION.NEXT_ACTION);
 
-        Intent id = new Intent(context, MainActivity.class);
+        Intent mainIntent = new Intent(context, MainActivity.class);
         // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity is brought forward instead of a
         // new one being stacked.
-        id.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent playbtn = PendingIntent.getService(context, 0, ia, 0);
-        PendingIntent prevbtn = PendingIntent.getService(context, 0, ib, 0);
-        PendingIntent nextbtn = PendingIntent.getService(context, 0, ic, 0);
-        PendingIntent widgetbg = PendingIntent.getActivity(context, 0, id, 0);
+        PendingIntent playbtn = PendingIntent.getService(context, 0, playIntent, 0);
+        PendingIntent prevbtn = PendingIntent.getService(context, 0, prevIntent, 0);
+        PendingIntent nextbtn = PendingIntent.getService(context, 0, nextIntent, 0);
+        PendingIntent widgetbg = PendingIntent.getActivity(context, 0, mainIntent, 0);
 
         views.setOnClickPendingIntent(R.id.status_widget_bar_play, playbtn);
         views.setOnClickPendingIntent(R.id.status_widget_bar_prev, prevbtn);

@@ -23,9 +23,9 @@ public class SleepTimer extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
 
-            Intent intent1 = new Intent(context, MusicService.class);
-            intent1.setAction(Constants.ACTION.PAUSE_ONLY);
-            context.startService(intent1);
+            Intent pauseIntent = new Intent(context, MusicService.class);
+            pauseIntent.setAction(Constants.ACTION.PAUSE_ONLY);
+            context.startService(pauseIntent);
 
             Toast.makeText(context, "Sleep Timer: Music stopped", Toast.LENGTH_LONG).show();
             PreferenceHandler preferenceHandler = new PreferenceHandler(context.getApplicationContext());
