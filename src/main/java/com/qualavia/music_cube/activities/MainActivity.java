@@ -51,12 +51,12 @@ public class MainActivity extends FragmentActivity {
     private final ServiceConnection musicConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            MainActivity.this.musicService = ((MusicService.MusicBinder) binder).getService();
+            musicService = ((MusicService.MusicBinder) binder).getService();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            MainActivity.this.musicService = null;
+            musicService = null;
         }
     };
 

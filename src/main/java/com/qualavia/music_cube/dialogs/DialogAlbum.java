@@ -40,10 +40,10 @@ public class DialogAlbum extends DialogFragment {
         listView.setAdapter(this.cursorAdapterAlbumSongs);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MusicService musicService = ((MainActivity) DialogAlbum.this.getActivity()).getMusicService();
+                MusicService musicService = ((MainActivity) getActivity()).getMusicService();
                 if (musicService != null) {
                     // The list is read from the adapter's cursor, so its order is the rows' order.
-                    musicService.setPlayingSongList(DialogAlbum.this.cursorHandler.getSongs(DialogAlbum.this.cursorAdapterAlbumSongs.getCursor()), ListType.ALBUM);
+                    musicService.setPlayingSongList(cursorHandler.getSongs(cursorAdapterAlbumSongs.getCursor()), ListType.ALBUM);
                     musicService.setSongIndex(position);
                     musicService.playSong();
                 }

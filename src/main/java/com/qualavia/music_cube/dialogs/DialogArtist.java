@@ -67,12 +67,12 @@ public class DialogArtist extends DialogFragment {
                 if (row.getType() == ListType.ALBUM) {
                     DialogAlbum dialogAlbum = DialogAlbum.newInstance(String.valueOf(row.getAlbumId()));
                     dialogAlbum.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    dialogAlbum.show(DialogArtist.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
+                    dialogAlbum.show(getActivity().getSupportFragmentManager(), "DialogAlbum");
                     return;
                 }
-                MusicService musicService = ((MainActivity) DialogArtist.this.getActivity()).getMusicService();
+                MusicService musicService = ((MainActivity) getActivity()).getMusicService();
                 if (musicService != null) {
-                    musicService.setPlayingSongList(DialogArtist.this.cursorHandler.getArtistSongs(DialogArtist.this.artist), ListType.ARTIST);
+                    musicService.setPlayingSongList(cursorHandler.getArtistSongs(artist), ListType.ARTIST);
                     musicService.setSongIndex(0);
                     musicService.playSong();
                 }

@@ -46,9 +46,9 @@ public class DialogGenre extends DialogFragment {
         listView.setAdapter(this.cursorAdapterGenreSongs);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MusicService musicService = ((MainActivity) DialogGenre.this.getActivity()).getMusicService();
+                MusicService musicService = ((MainActivity) getActivity()).getMusicService();
                 if (musicService != null) {
-                    musicService.setPlayingSongList(DialogGenre.this.cursorHandler.getSongs(DialogGenre.this.cursorAdapterGenreSongs.getCursor()), ListType.GENRE);
+                    musicService.setPlayingSongList(cursorHandler.getSongs(cursorAdapterGenreSongs.getCursor()), ListType.GENRE);
                     musicService.setSongIndex(position);
                     musicService.playSong();
                 }

@@ -53,7 +53,7 @@ public class AnimationFragment extends Fragment {
                     }
 
                     public void onAnimationEnd(Animation animation) {
-                        AnimationFragment.this.getView().setLayerType(View.LAYER_TYPE_NONE, null);
+                        getView().setLayerType(View.LAYER_TYPE_NONE, null);
                     }
 
                     public void onAnimationRepeat(Animation animation) {

@@ -37,13 +37,13 @@ public class FragmentAlbums extends AnimationFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The adapter returns its cursor moved to the tapped row, so the column read below
                 // refers to that album.
-                Cursor cursor = (Cursor) FragmentAlbums.this.cursorAdapterAlbums.getItem(position);
+                Cursor cursor = (Cursor) cursorAdapterAlbums.getItem(position);
                 String albumId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                 try {
                     DialogAlbum dialogAlbum = DialogAlbum.newInstance(albumId);
                     // The look comes from the DialogGeneral theme.
                     dialogAlbum.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    dialogAlbum.show(FragmentAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
+                    dialogAlbum.show(getActivity().getSupportFragmentManager(), "DialogAlbum");
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                 }
@@ -64,12 +64,12 @@ public class FragmentAlbums extends AnimationFragment {
                 if (this.cursorAlbums != null && this.cursorAlbums.getCount() > 0) {
                     new Thread(new Runnable() {
                         public void run() {
-                            FragmentAlbums.this.getActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    FragmentAlbums.this.cursorAdapterAlbums = new CursorAdapterAlbums(FragmentAlbums.this.getActivity(), FragmentAlbums.this.cursorAlbums);
-                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentAlbums.this.cursorAdapterAlbums);
-                                    scaleInAnimationAdapter.setAbsListView(FragmentAlbums.this.gridView);
-                                    FragmentAlbums.this.gridView.setAdapter(scaleInAnimationAdapter);
+                                    cursorAdapterAlbums = new CursorAdapterAlbums(getActivity(), cursorAlbums);
+                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(cursorAdapterAlbums);
+                                    scaleInAnimationAdapter.setAbsListView(gridView);
+                                    gridView.setAdapter(scaleInAnimationAdapter);
                                 }
                             });
                         }

@@ -34,7 +34,7 @@ public class FragmentArtists extends AnimationFragment {
                 // created. In that case no dialog is shown.
                 String artist = null;
                 try {
-                    Cursor cursor = (Cursor) FragmentArtists.this.cursorAdapterArtists.getItem(position);
+                    Cursor cursor = (Cursor) cursorAdapterArtists.getItem(position);
                     artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -42,7 +42,7 @@ public class FragmentArtists extends AnimationFragment {
                 if (artist != null) {
                     DialogArtist dialogArtist = DialogArtist.newInstance(artist);
                     dialogArtist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    dialogArtist.show(FragmentArtists.this.getActivity().getSupportFragmentManager(), "DialogArtist");
+                    dialogArtist.show(getActivity().getSupportFragmentManager(), "DialogArtist");
                 }
             }
         });
@@ -60,12 +60,12 @@ public class FragmentArtists extends AnimationFragment {
                 if (this.cursorArtists != null && this.cursorArtists.getCount() > 0) {
                     new Thread(new Runnable() {
                         public void run() {
-                            FragmentArtists.this.getActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    FragmentArtists.this.cursorAdapterArtists = new CursorAdapterArtists(FragmentArtists.this.getActivity(), FragmentArtists.this.cursorArtists);
-                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(FragmentArtists.this.cursorAdapterArtists);
-                                    scaleInAnimationAdapter.setAbsListView(FragmentArtists.this.listViewArtists);
-                                    FragmentArtists.this.listViewArtists.setAdapter(scaleInAnimationAdapter);
+                                    cursorAdapterArtists = new CursorAdapterArtists(getActivity(), cursorArtists);
+                                    ScaleInAnimationAdapter scaleInAnimationAdapter = new ScaleInAnimationAdapter(cursorAdapterArtists);
+                                    scaleInAnimationAdapter.setAbsListView(listViewArtists);
+                                    listViewArtists.setAdapter(scaleInAnimationAdapter);
                                 }
                             });
                         }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,7 +71,7 @@ public class FragmentFiles extends ListFragment {
                     }
 
                     public void onAnimationEnd(Animation animation) {
-                        FragmentFiles.this.getView().setLayerType(View.LAYER_TYPE_NONE, null);
+                        getView().setLayerType(View.LAYER_TYPE_NONE, null);
                     }
 
                     public void onAnimationRepeat(Animation animation) {
@@ -87,12 +86,12 @@ public class FragmentFiles extends ListFragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = layoutInflater.inflate(R.layout.fragment_files, viewGroup, false);
-        ((ImageButton) rootView.findViewById(R.id.fragment_files_back)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.fragment_files_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // presenter stays null until onActivityCreated creates it with read permission.
                 // Until then the back button does nothing.
-                if (FragmentFiles.this.presenter != null) {
-                    FragmentFiles.this.presenter.homePressed();
+                if (presenter != null) {
+                    presenter.homePressed();
                 }
             }
         });

@@ -58,23 +58,23 @@ public class FragmentGenreAlbums extends Fragment {
             // listener is attached immediately.
             new Handler().post(new Runnable() {
                 public void run() {
-                    FragmentGenreAlbums.this.cursorAdapterGenreAlbums = new CursorAdapterGenreAlbums(FragmentGenreAlbums.this.getActivity(), FragmentGenreAlbums.this.cursorGenreMembersAlbums);
-                    FragmentGenreAlbums.this.gridViewGenreAlbums.setAdapter(FragmentGenreAlbums.this.cursorAdapterGenreAlbums);
+                    cursorAdapterGenreAlbums = new CursorAdapterGenreAlbums(getActivity(), cursorGenreMembersAlbums);
+                    gridViewGenreAlbums.setAdapter(cursorAdapterGenreAlbums);
                 }
             });
             this.gridViewGenreAlbums.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    Cursor cursor = (Cursor) FragmentGenreAlbums.this.cursorAdapterGenreAlbums.getItem(position);
+                    Cursor cursor = (Cursor) cursorAdapterGenreAlbums.getItem(position);
                     String albumId = cursor.getString(cursor.getColumnIndexOrThrow("album_id"));
                     // album_id can be null for a member row. In that case a long toast is shown
                     // instead.
                     if (albumId != null) {
                         DialogAlbum dialogAlbum = DialogAlbum.newInstance(albumId);
                         dialogAlbum.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                        dialogAlbum.show(FragmentGenreAlbums.this.getActivity().getSupportFragmentManager(), "DialogAlbum");
+                        dialogAlbum.show(getActivity().getSupportFragmentManager(), "DialogAlbum");
                         return;
                     }
-                    Toast.makeText(FragmentGenreAlbums.this.getActivity(), FragmentGenreAlbums.this.getString(R.string.fm_songs_album_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.fm_songs_album_not_found), Toast.LENGTH_LONG).show();
                 }
             });
         }

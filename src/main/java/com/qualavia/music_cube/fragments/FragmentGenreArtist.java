@@ -58,22 +58,22 @@ public class FragmentGenreArtist extends Fragment {
             // listener is attached immediately.
             new Handler().post(new Runnable() {
                 public void run() {
-                    FragmentGenreArtist.this.cursorAdapterGenreArtist = new CursorAdapterGenreArtist(FragmentGenreArtist.this.getActivity(), FragmentGenreArtist.this.cursorGenreMembersArtist);
-                    FragmentGenreArtist.this.listGenreArtists.setAdapter(FragmentGenreArtist.this.cursorAdapterGenreArtist);
+                    cursorAdapterGenreArtist = new CursorAdapterGenreArtist(getActivity(), cursorGenreMembersArtist);
+                    listGenreArtists.setAdapter(cursorAdapterGenreArtist);
                 }
             });
             this.listGenreArtists.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    Cursor cursor = (Cursor) FragmentGenreArtist.this.cursorAdapterGenreArtist.getItem(position);
+                    Cursor cursor = (Cursor) cursorAdapterGenreArtist.getItem(position);
                     String artist = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
                     // A null artist shows a long toast instead of the dialog.
                     if (artist != null) {
                         DialogArtist dialogArtist = DialogArtist.newInstance(artist);
                         dialogArtist.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                        dialogArtist.show(FragmentGenreArtist.this.getActivity().getSupportFragmentManager(), "DialogArtist");
+                        dialogArtist.show(getActivity().getSupportFragmentManager(), "DialogArtist");
                         return;
                     }
-                    Toast.makeText(FragmentGenreArtist.this.getActivity(), FragmentGenreArtist.this.getString(R.string.fm_songs_artist_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.fm_songs_artist_not_found), Toast.LENGTH_LONG).show();
                 }
             });
         }

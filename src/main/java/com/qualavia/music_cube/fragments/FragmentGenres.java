@@ -32,12 +32,12 @@ public class FragmentGenres extends AnimationFragment {
         setGenresInGrid();
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Cursor cursor = (Cursor) FragmentGenres.this.cursorAdapterGenres.getItem(position);
+                Cursor cursor = (Cursor) cursorAdapterGenres.getItem(position);
                 String genreId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
                 try {
                     DialogGenre dialogGenre = DialogGenre.newInstance(genreId);
                     dialogGenre.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogGeneral);
-                    dialogGenre.show(FragmentGenres.this.getActivity().getSupportFragmentManager(), "DialogGenre");
+                    dialogGenre.show(getActivity().getSupportFragmentManager(), "DialogGenre");
                 } catch (Exception | Error e) {
                     e.printStackTrace();
                 }
@@ -57,10 +57,10 @@ public class FragmentGenres extends AnimationFragment {
                 if (this.cursorGenres != null && this.cursorGenres.getCount() > 0) {
                     new Thread(new Runnable() {
                         public void run() {
-                            FragmentGenres.this.getActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    FragmentGenres.this.cursorAdapterGenres = new CursorAdapterGenres(FragmentGenres.this.getActivity(), FragmentGenres.this.cursorGenres);
-                                    FragmentGenres.this.gridView.setAdapter(FragmentGenres.this.cursorAdapterGenres);
+                                    cursorAdapterGenres = new CursorAdapterGenres(getActivity(), cursorGenres);
+                                    gridView.setAdapter(cursorAdapterGenres);
                                 }
                             });
                         }

@@ -32,11 +32,11 @@ public class FragmentPlaylists extends AnimationFragment {
         setPlaylistsInGrid();
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MusicService musicService = ((MainActivity) FragmentPlaylists.this.getActivity()).getMusicService();
-                Cursor cursor = (Cursor) FragmentPlaylists.this.cursorAdapterPlaylists.getItem(position);
+                MusicService musicService = ((MainActivity) getActivity()).getMusicService();
+                Cursor cursor = (Cursor) cursorAdapterPlaylists.getItem(position);
                 long playlistId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 if (musicService != null) {
-                    musicService.setPlayingSongList(FragmentPlaylists.this.cursorHandler.getPlaylistSongs(playlistId), ListType.PLAYLIST);
+                    musicService.setPlayingSongList(cursorHandler.getPlaylistSongs(playlistId), ListType.PLAYLIST);
                     musicService.setSongIndex(0);
                     musicService.playSong();
                 }
@@ -56,10 +56,10 @@ public class FragmentPlaylists extends AnimationFragment {
                 if (this.cursorPlaylists != null && this.cursorPlaylists.getCount() > 0) {
                     new Thread(new Runnable() {
                         public void run() {
-                            FragmentPlaylists.this.getActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    FragmentPlaylists.this.cursorAdapterPlaylists = new CursorAdapterPlaylists(FragmentPlaylists.this.getActivity(), FragmentPlaylists.this.cursorPlaylists);
-                                    FragmentPlaylists.this.gridView.setAdapter(FragmentPlaylists.this.cursorAdapterPlaylists);
+                                    cursorAdapterPlaylists = new CursorAdapterPlaylists(getActivity(), cursorPlaylists);
+                                    gridView.setAdapter(cursorAdapterPlaylists);
                                 }
                             });
                         }

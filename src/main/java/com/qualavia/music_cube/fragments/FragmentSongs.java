@@ -35,13 +35,13 @@ public class FragmentSongs extends AnimationFragment {
         setSongsInListView();
         this.listViewSongs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                MusicService musicService = ((MainActivity) FragmentSongs.this.getActivity()).getMusicService();
+                MusicService musicService = ((MainActivity) getActivity()).getMusicService();
                 if (musicService != null) {
                     // The rows come in the order of getLibrarySongs, so the position is the
                     // song's index in the library the service already holds.
                     List<Song> songs = musicService.getUserSongList();
                     if (songs == null) {
-                        songs = FragmentSongs.this.cursorHandler.getLibrarySongs();
+                        songs = cursorHandler.getLibrarySongs();
                     }
                     musicService.setPlayingSongList(songs, ListType.LIBRARY);
                     musicService.setSongIndex(position);
@@ -63,10 +63,10 @@ public class FragmentSongs extends AnimationFragment {
                 if (this.cursorSongs != null && this.cursorSongs.getCount() > 0) {
                     new Thread(new Runnable() {
                         public void run() {
-                            FragmentSongs.this.getActivity().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
-                                    FragmentSongs.this.cursorAdapterUserSongs = new CursorAdapterUserSongs(FragmentSongs.this.getActivity(), FragmentSongs.this.cursorSongs);
-                                    FragmentSongs.this.listViewSongs.setAdapter(FragmentSongs.this.cursorAdapterUserSongs);
+                                    cursorAdapterUserSongs = new CursorAdapterUserSongs(getActivity(), cursorSongs);
+                                    listViewSongs.setAdapter(cursorAdapterUserSongs);
                                 }
                             });
                         }

@@ -57,16 +57,16 @@ public class FilePresenter {
         this.fragment.showProgressDialog(true);
         new Thread(new Runnable() {
             public void run() {
-                final List<File> list = FilePresenter.this.fileItem.getAllFiles(dir, hasPreviousDir);
-                FilePresenter.this.activity.runOnUiThread(new Runnable() {
+                final List<File> list = fileItem.getAllFiles(dir, hasPreviousDir);
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            FilePresenter.this.setFilesInList(list);
-                            FilePresenter.this.fragment.setDirPathInTextView(dir.getPath());
+                            setFilesInList(list);
+                            fragment.setDirPathInTextView(dir.getPath());
                         } catch (Exception | Error e) {
                             e.printStackTrace();
                         }
-                        FilePresenter.this.fragment.showProgressDialog(false);
+                        fragment.showProgressDialog(false);
                     }
                 });
             }

@@ -203,10 +203,7 @@ public class MusicService extends Service implements
         if (intent == null) {
             return START_NOT_STICKY;
         }
-        Bundle extras = null;
-        if (intent.getExtras() != null) {
-            extras = intent.getExtras();
-        }
+        Bundle extras = intent.getExtras();
 
         // relaxResources sets mPlayer to null, so a command that arrives after stop_service
         // rebuilds player, effects, session, notification, widget and receiver by running onCreate
@@ -514,7 +511,7 @@ public class MusicService extends Service implements
             try {
                 setPlayingSongByAudioId(playingSongList.get(songIndex).getID());
                 long currSong = playingSong.getID();
-                Uri trackUri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currSong);
+                Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currSong);
                 mPlayer.setDataSource(getApplicationContext(), trackUri);
                 isDataUriSetOnMPlayer = true;
             } catch (Exception e) {
@@ -665,7 +662,7 @@ public class MusicService extends Service implements
     }
 
     public List<Song> getPlayingSongList() {
-        return this.playingSongList != null ? this.playingSongList : null;
+        return this.playingSongList;
     }
 
     public boolean addSongToQueue(Song song) {
@@ -1428,9 +1425,9 @@ public class MusicService extends Service implements
         status = notiBuilder
                 .setSmallIcon(R.drawable.app_icon)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
-                        .setMediaSession((mediaSession.getSessionToken())))
-                .setVisibility(android.support.v7.app.NotificationCompat.VISIBILITY_PUBLIC)
+                .setStyle(new NotificationCompat.MediaStyle()
+                        .setMediaSession(mediaSession.getSessionToken()))
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setCustomContentView(contentView)
                 .setCustomBigContentView(bigContentView)
                 // Every notification built from here is ongoing, so it cannot be swiped away
