@@ -34,7 +34,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 8: the library faces and their dialogs on the stand-in library, played by the real service. */
+/**
+ * The songs, albums, artists, genres and playlists faces and their dialogs on the stand-in library, played
+ * by the real service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFacesTest {
     private MainActivity activity;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the files face on the stand-in storage and media database, played by the real service. */
+/** The files face on the stand-in storage and media database, played by the real service. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePresenterTest {
     private FragmentFiles files;

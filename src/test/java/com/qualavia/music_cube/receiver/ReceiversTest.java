@@ -36,7 +36,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 to 17: the widget and the receivers, fed the broadcasts the phone sends, driving the real MusicService.
+ * The widget and the media button, Bluetooth and headphones receivers, fed the broadcasts the phone sends,
+ * driving the real MusicService.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReceiversTest.WidgetService.class)

@@ -65,7 +65,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 11, 12, 13, 18, 19 and 20 through the real MusicService; commands go as the app and the phone send
+ * The service's commands and calls, notification and media session, sleep timer, recently played
+ * and audio focus through the real MusicService; commands go as the app and the phone send
  * them: startService, then Phone.deliver().
  */
 @RunWith(RobolectricTestRunner.class)
