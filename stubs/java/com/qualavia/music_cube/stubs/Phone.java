@@ -241,7 +241,7 @@ public final class Phone {
 
     /**
      * Idles the main looper and waits for the threads the app started since install() (new Thread(...), named
-     * "Thread-n") to end, until neither has work left.
+     * "Thread-n") to end, until neither has work left, also when a thread posts its work and ends before the scan.
      */
     public static void settle() {
         for (boolean waited = true; waited; ) {
@@ -260,6 +260,7 @@ public final class Phone {
                     waited = true;
                 }
             }
+            waited |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
     }
 
