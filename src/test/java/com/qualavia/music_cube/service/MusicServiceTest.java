@@ -302,6 +302,10 @@ public class MusicServiceTest {
         at.add(Calendar.MINUTE, 2);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
+        // 0:00 means no sleep time: aim a minute later then.
+        if (at.get(Calendar.HOUR_OF_DAY) == 0 && at.get(Calendar.MINUTE) == 0) {
+            at.add(Calendar.MINUTE, 1);
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sleep_time_hour", at.get(Calendar.HOUR_OF_DAY))
                 .putInt("sleep_time_minutes", at.get(Calendar.MINUTE)).commit();
         MusicService s = start();
